@@ -1039,7 +1039,7 @@ public class OboActivity extends Activity
                     }
                 }
 
-                r.release();
+                try {r.release();} catch (Exception e) {}
             }
         }
     }
@@ -1693,6 +1693,7 @@ public class OboActivity extends Activity
         if (requestCode == REQ_SETTINGS)
         {
             OboGlobals.settingsLoad(false); // refresh settings
+            setColorTheme(true);
         }
     }
 

@@ -501,7 +501,11 @@ public class OboGlobals {
 			setPrefEd.commit();
 			back = true;
 			// back is already true here, so a parse failure while reloading still returns true
-			// with the new preferences committed.
+			// with the new preferences committed. Loading appends, so the buffers are emptied
+			// first and the imported values replace the old ones.
+			fileName.setLength(0); cdPlay.setLength(0); enh2Import.setLength(0); enh1Own.setLength(0);
+			for (StringBuffer b : bookmark) b.setLength(0);
+			for (StringBuffer b : history) b.setLength(0);
 			OboGlobals.settingsLoad(true);
 		} catch (Exception e) {
 		}

@@ -611,8 +611,8 @@ public class OboLists {
        			scanFiles(file, titleSearch);
        			continue;
        		}
-			// Only the file name is lowercased, so titleSearch must be lowercase to match.
-			if (file.getName().toLowerCase().contains(titleSearch)) {
+			// Both sides are lowercased, so the search ignores case.
+			if (file.getName().toLowerCase().contains(titleSearch.toLowerCase())) {
     	    	int k = file.getName().lastIndexOf(".");
     	    	if (k >= 0) {
     	    		if (suffixes.contains(file.getName().substring(k).toLowerCase())) {

@@ -18,7 +18,7 @@ public class OneByOneButtonReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 	    // volume-related
 		if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
-	    	if (OneByOneActivity.volumeSkip == true) {
+	    	if (OboGlobals.volumeSkip == true) {
 	    		// Missing extras both default to 0, which reads as no change.
 	    		int volprev = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0);
 		    	int volcurr = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
@@ -27,10 +27,10 @@ public class OneByOneButtonReceiver extends BroadcastReceiver {
 		    		// two volume changes in opposite directions within 600 ms skip tracks: down then up, or up then down
 		    		if (SystemClock.elapsedRealtime() - lasttickcount < 600) {
 		    			if (volcurr > volprev && lastvolchange < 0)
-		    				OneByOneActivity.nextTrack(false, false);
+		    				OboNavigation.nextTrack(false, false);
 		    			
 		    			if (volcurr < volprev && lastvolchange > 0)
-		    				OneByOneActivity.nextTrack(false, true);
+		    				OboNavigation.nextTrack(false, true);
 		    		}
 		    		
 		    		// Only the sign matters: 5 to 4 stores -1, so a quick rise next counts as
@@ -59,9 +59,9 @@ public class OneByOneButtonReceiver extends BroadcastReceiver {
 	        if (action == KeyEvent.ACTION_DOWN) {
 	        	// if playStop reports nothing was stopped, resume from the saved position
 		    	if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode() || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()) {
-		    		if (OneByOneActivity.playStop(true) == false)
-		    			if (OneByOneActivity.resumePosition > 0)
-		    				OneByOneActivity.playInit(OneByOneActivity.fileName.toString(), OneByOneActivity.resumePosition);
+		    		if (OboPlay.playStop(true, false, false) == false)
+		    			if (OboGlobals.resumePosition > 0)
+		    				OboPlay.playInit(OboGlobals.fileName.toString(), OboGlobals.resumePosition, "");
 		    	}
 	        }
 
