@@ -59,25 +59,22 @@ public class OboService extends Service {
 		showNotification(OboPlay.notifyString.toString());
 	}
 
-	/**
-	 * Posts the foreground notification again with the given text, so it follows the track.
-	 */
+	// posts the foreground notification again, so its text follows the track
 	public void showNotification(String text){
 		Intent notificationIntent = new Intent(this, OboActivity.class);
 		// Brings an existing activity to the front instead of stacking a new one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendIntent = PendingIntent.getActivity(this, 0,notificationIntent, 0);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
-        builder.setSmallIcon(R.drawable.icon).setContentTitle("1by1").setContentText(text).setContentIntent(pendIntent)
-                .addAction(0, OboActivity.stringStop, buttonIntent("notiButtonResume", 1))
-                .addAction(0, OboActivity.stringNext, buttonIntent("notiButtonNext", 2))
-                .addAction(0, OboActivity.stringQuit, buttonIntent("notiButtonQuit", 3));
-        Notification notification = builder.build();
+        Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
+                .setSmallIcon(R.drawable.icon).setContentTitle("1by1").setContentText(text).setContentIntent(pendIntent)
+                .addAction(0, OboActivity.stringStop, button("notiButtonResume"))
+                .addAction(0, OboActivity.stringNext, button("notiButtonNext"))
+                .addAction(0, OboActivity.stringQuit, button("notiButtonQuit")).build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         startForeground(FOREGROUNDID, notification);
 	}
 
-	private PendingIntent buttonIntent(String action, int requestCode){
-		return PendingIntent.getBroadcast(this, requestCode, new Intent(this, OboReceiver.class).setAction(action), 0);
+	private PendingIntent button(String action){
+		return PendingIntent.getBroadcast(this, 0, new Intent(this, OboReceiver.class).setAction(action), 0);
 	}
 }
