@@ -19,7 +19,7 @@ static short clip16(double v)
 {
     if (v > 32767.0) return 32767;
     if (v < -32768.0) return -32768;
-    return (short) v;
+    return (short) lrint(v);
 }
 
 /* one-pole low pass coefficient for a corner frequency */
@@ -103,7 +103,10 @@ static struct {
     int bands;
     double cSplit[MAXBANDS - 1];
     double bandGain[MAXBANDS];
+    double bandUp[MAXBANDS], bandDown[MAXBANDS], bandThreshold[MAXBANDS];
+    double cEnv;
     double lp[MAXCH][MAXBANDS];     /* filter states */
+    double env[MAXCH][MAXBANDS];    /* band level followers */
 } enh;
 
 static void enhReset(int samplerate, int channels)
@@ -116,7 +119,7 @@ static void enhReset(int samplerate, int channels)
     enh.cBass = lpCoef(samplerate, 150);
 }
 
-/* reads the number after a two-letter tag, e.g. "th240" gives 240 */
+/* reads the number after a tag, e.g. "th240" gives 240 */
 static int tagValue(const char *s, const char *tag, int def)
 {
     const char *p = strstr(s, tag);
@@ -155,13 +158,18 @@ JNIEXPORT void JNICALL Java_com_obtedex_onebyone_OboPlayer_dspInitEnh2(JNIEnv *e
         enh.cSplit[enh.bands - 1] = lpCoef(samplerate, freq);
         enh.bands++;
     }
-    /* band levels: the value after each 'm', 50 is unchanged */
+    /* per band "m050u000d100t100": level (50 unchanged), upward gain for quiet parts below the
+       threshold t (percent of full scale), and the share d of what rises above it */
     const char *p = f2;
     for (int b = 0; b < MAXBANDS; b++) {
         p = strchr(p, 'm');
         enh.bandGain[b] = p ? atoi(p + 1) / 50.0 : 1.0;
+        enh.bandUp[b] = p ? tagValue(p, "u", 0) / 100.0 : 0;
+        enh.bandDown[b] = p ? tagValue(p, "d", 100) / 100.0 : 1.0;
+        enh.bandThreshold[b] = p ? 32767.0 * tagValue(p, "t", 100) / 100.0 : 32767.0;
         if (p) p++;
     }
+    enh.cEnv = lpCoef(samplerate, 10);
     /* limiter: threshold and ceiling in 1/300 of full scale */
     enh.threshold = 32767.0 * tagValue(g, "th", 300) / 300.0;
     enh.ceiling = 32767.0 * tagValue(g, "ce", 300) / 300.0;
@@ -170,6 +178,17 @@ JNIEXPORT void JNICALL Java_com_obtedex_onebyone_OboPlayer_dspInitEnh2(JNIEnv *e
     (*env)->ReleaseStringUTFChars(env, filter1, f1);
     (*env)->ReleaseStringUTFChars(env, filter2, f2);
     (*env)->ReleaseStringUTFChars(env, gain, g);
+}
+
+/* band dynamics: quiet parts come up by bandUp, what exceeds the threshold is scaled by bandDown */
+static double bandDynamics(int c, int b, double v)
+{
+    double *env = &enh.env[c][b], t = enh.bandThreshold[b];
+    *env += enh.cEnv * (fabs(v) - *env);
+    double g = 1.0;
+    if (*env > t && *env > 0) g = (t + (*env - t) * enh.bandDown[b]) / *env;
+    else if (t > 0) g = 1.0 + enh.bandUp[b] * (1.0 - *env / t);
+    return v * g * enh.bandGain[b];
 }
 
 static double limit(double v)
@@ -200,10 +219,10 @@ JNIEXPORT void JNICALL Java_com_obtedex_onebyone_OboPlayer_dspEnhance(JNIEnv *en
                 double below = 0, out = 0;
                 for (int b = 0; b < enh.bands - 1; b++) {
                     lp[b] += enh.cSplit[b] * (v - lp[b]);
-                    out += enh.bandGain[b] * (lp[b] - below);
+                    out += bandDynamics(c, b, lp[b] - below);
                     below = lp[b];
                 }
-                v = out + enh.bandGain[enh.bands - 1] * (v - below);
+                v = out + bandDynamics(c, enh.bands - 1, v - below);
             }
             x[c] = v;
         }

@@ -57,8 +57,8 @@ public abstract class OboTestBase
     protected OboActivity activity;
     /** everything written to the AudioTrack */
     protected final ByteArrayOutputStream written = new ByteArrayOutputStream();
-    /** ms the device takes to play each write; 0 plays at once */
-    protected volatile int paceMs = 0;
+    /** how many times faster than real time the device plays what is written to its AudioTrack */
+    protected volatile int speedup = 4;
 
     @Before
     public void setUpDevice() throws IOException
@@ -68,7 +68,9 @@ public abstract class OboTestBase
         ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
             synchronized (written) {written.write(bytes, 0, bytes.length);}
-            if (paceMs > 0) try {Thread.sleep(paceMs);} catch (InterruptedException e) {}
+            // an AudioTrack blocks while it plays
+            long ms = bytes.length * 1000L / (2L * format.getSampleRate() * format.getChannelCount()) / speedup;
+            try {Thread.sleep(ms);} catch (InterruptedException e) {}
         });
     }
 
@@ -80,6 +82,15 @@ public abstract class OboTestBase
         if (OboPlay.oPlayer != null || OboPlay.mPlayer != null) OboPlay.playStop(false, true, false);
         OboPlay.playing = false;
         OboPlay.stopping = false;
+        // these live on in the process, a clean launch is a new one
+        OboGlobals.mono50 = false;
+        try
+        {
+            java.lang.reflect.Field f = OboActivity.class.getDeclaredField("afRequested");
+            f.setAccessible(true);
+            f.set(null, false);
+        }
+        catch (ReflectiveOperationException e) {throw new AssertionError(e);}
         try {controller.pause().stop().destroy();} catch (Exception e) {}
     }
 
