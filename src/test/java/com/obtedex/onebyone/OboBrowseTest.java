@@ -99,8 +99,10 @@ public class OboBrowseTest extends OboTestBase
         File f = track("Abc.mp3", 1, 100);
         ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
-        prefs("color_theme", "0", "font_size", "2", "track_coloring", "2", "control_layout", "2");
+        prefs("color_theme", "0", "font_size", "2", "track_coloring", "2", "control_layout", "2", "disable_trans", true);
+        org.robolectric.RuntimeEnvironment.setQualifiers("de");
         launchInMusic();
+        assertEquals("en", activity.getBaseContext().getResources().getConfiguration().locale.getLanguage());
         View row = rowView(0);
         assertEquals(android.graphics.Color.rgb(('A' * 100) % 76, ('b' * 100) % 76, ('c' * 100) % 76),
             ((ColorDrawable) row.getBackground()).getColor());
@@ -158,5 +160,59 @@ public class OboBrowseTest extends OboTestBase
         assertEquals(content.toString(), OboGlobals.fileName.toString());
         assertEquals(-1, OboGlobals.listTrackPosition);
         assertTrue(OboPlay.playing);
+    }
+
+    @Test
+    public void historyKeepsOneEntryPerFolderTenAtMostAndFindsTheFoldersTrack() throws Exception
+    {
+        File sub = new File(music, "sub");
+        track(sub, "u.mp3", tone(RATE, 1), 1);
+        prefs("multi_resume", true);
+        launch(null);
+        for (int i = 0; i < 12; i++)
+        {
+            OboGlobals.fileName.setLength(0);
+            OboGlobals.fileName.append("/m/" + i + "/t.mp3");
+            OboNavigation.historyAdd(i);
+        }
+        OboGlobals.fileName.setLength(0);
+        OboGlobals.fileName.append("/m/5/u.mp3");
+        OboNavigation.historyAdd(42);
+        OboGlobals.fileName.setLength(0);
+        OboGlobals.fileName.append("http://radio.example/live.mp3");
+        OboNavigation.historyAdd(7);
+        OboGlobals.fileName.setLength(0);
+        OboGlobals.fileName.append(sub.getAbsolutePath() + "/u.mp3");
+        OboNavigation.historyAdd(4200);
+        String[] expected = {"4200;" + sub.getAbsolutePath() + "/u.mp3", "42;/m/5/u.mp3", "11;/m/11/t.mp3", "10;/m/10/t.mp3",
+            "9;/m/9/t.mp3", "8;/m/8/t.mp3", "7;/m/7/t.mp3", "6;/m/6/t.mp3", "4;/m/4/t.mp3", "3;/m/3/t.mp3"};
+        for (int i = 0; i < 10; i++) assertEquals(expected[i], OboGlobals.history[i].toString());
+
+        OboGlobals.fileName.setLength(0);
+        OboGlobals.cd.setLength(0);
+        OboGlobals.cd.append(sub.getAbsolutePath() + "/");
+        OboLists.fillList(OboGlobals.cd.toString());
+        assertEquals(0, OboGlobals.listTrackPositionHistory);
+        assertEquals(4200, OboGlobals.resumePosHistory);
+    }
+
+    @Test
+    public void folderSearchGoesDownIntoFoldersThenToTheNextAndEnds() throws Exception
+    {
+        File one = new File(music, "a/1"), deep = new File(music, "a/2/deep"), b = new File(music, "b");
+        deep.mkdirs();
+        new File(music, "a/2/list.m3u").createNewFile();
+        track(one, "x.mp3", tone(RATE, 1), 1);
+        track(deep, "y.mp3", tone(RATE, 1), 1);
+        track(b, "z.mp3", tone(RATE, 1), 1);
+        prefs("cdplay", one.getAbsolutePath() + "/");
+        launch(null);
+        assertTrue(OboNavigation.searchTrackDir());
+        assertEquals(deep.getAbsolutePath() + "/", OboGlobals.cd.toString());
+        assertEquals(0, OboGlobals.listTrackPosition);
+        assertTrue(OboNavigation.searchTrackDir());
+        assertEquals(b.getAbsolutePath() + "/", OboGlobals.cd.toString());
+        assertFalse(OboNavigation.searchTrackDir());
+        assertEquals(-1, OboGlobals.listTrackPosition);
     }
 }

@@ -45,7 +45,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class OboTestBase
 {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    /**
+     * The folder search climbs up to the second level ("/tmp/") and goes on in the next folder
+     * there, so the test folders sit in one that sorts last.
+     */
+    @Rule public TemporaryFolder tmp = TemporaryFolder.builder().parentFolder(base()).build();
+
+    private static File base()
+    {
+        File b = new File(System.getProperty("java.io.tmpdir"), "~obo");
+        b.mkdirs();
+        return b;
+    }
 
     protected static final String MIME = "audio/mpeg";
     protected static final int RATE = 8000;
@@ -97,6 +108,7 @@ public abstract class OboTestBase
     /** Writes a file and registers it with the decoder stand-ins: mono PCM of the given samples. */
     protected File track(File dir, String name, short[] pcm, int channels) throws IOException
     {
+        dir.mkdirs();
         File f = new File(dir, name);
         ByteBuffer bb = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (short s : pcm) bb.putShort(s);
