@@ -54,7 +54,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.PopupMenu.OnMenuItemClickListener;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.SimpleAdapter;
@@ -1670,14 +1669,7 @@ public class OboActivity extends Activity
                         onCreateOptionsMenu(popup.getMenu());
                         popup.show();
 
-                        popup.setOnMenuItemClickListener(new OnMenuItemClickListener()
-                        {
-                            @Override
-                            public boolean onMenuItemClick(MenuItem item)
-                            {
-                                return onOptionsItemSelected(item);
-                            }
-                        });
+                        popup.setOnMenuItemClickListener(new OboMenuItemListener(OboActivity.this));
                     }
                 }
             });
