@@ -62,7 +62,7 @@ public class OboBrowseTest extends OboTestBase
         new File(music, "notes.txt").createNewFile();
         new File(music, "mix.m3u").createNewFile();
         track("b.mp3", 1, 100);
-        track(new File(music, "rock"), "r.mp3", tone(800, 1), 1);
+        track(new File(music, "rock"), "r.mp3", tone(10 * RATE, 1), 1);
         launchInMusic();
         assertEquals(Arrays.asList("jazz", "mix.m3u", "rock", "b.mp3"), rows());
         assertEquals(3, OboGlobals.listNumFolders);

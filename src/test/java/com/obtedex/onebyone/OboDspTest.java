@@ -170,7 +170,6 @@ public class OboDspTest extends OboTestBase
     {
         track("t.mp3", 8, 1200);
         launchInMusic();
-        speedup = 2;
         tap("t.mp3");
         click(R.id.app_menu);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("1");

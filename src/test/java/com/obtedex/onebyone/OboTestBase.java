@@ -69,7 +69,9 @@ public abstract class OboTestBase
     /** everything written to the AudioTrack */
     protected final ByteArrayOutputStream written = new ByteArrayOutputStream();
     /** how many times faster than real time the device plays what is written to its AudioTrack */
-    protected volatile int speedup = 4;
+    protected volatile int speedup = 2;
+
+    private ShadowAudioTrack.OnAudioDataWrittenListener device;
 
     @Before
     public void setUpDevice() throws IOException
@@ -77,7 +79,7 @@ public abstract class OboTestBase
         app = RuntimeEnvironment.getApplication();
         music = tmp.newFolder("music");
         ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+        ShadowAudioTrack.addAudioDataListener(device = (track, bytes, format) -> {
             synchronized (written) {written.write(bytes, 0, bytes.length);}
             // an AudioTrack blocks while it plays
             long ms = bytes.length * 1000L / (2L * format.getSampleRate() * format.getChannelCount()) / speedup;
@@ -91,6 +93,15 @@ public abstract class OboTestBase
         OboPlay.sleepTimer(2, 0);
         OboPlay.saveTimerAction(false);
         if (OboPlay.oPlayer != null || OboPlay.mPlayer != null) OboPlay.playStop(false, true, false);
+        // a decode thread that reached the end stops the player itself, after a second's wait
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith(OboPlayer.class.getName()))
+                {
+                    try {t.join(5000);} catch (InterruptedException x) {}
+                    break;
+                }
+        ShadowAudioTrack.removeAudioDataListener(device);
         OboPlay.playing = false;
         OboPlay.stopping = false;
         // these live on in the process, a clean launch is a new one
