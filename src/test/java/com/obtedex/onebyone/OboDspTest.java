@@ -25,6 +25,7 @@ public class OboDspTest extends OboTestBase
         tap(name);
         assertTrue(OboPlay.playing);
         assertTrue(waitFor(() -> OboPlay.oPlayer == null, 8000));
+        waitForDecoders();
         return samples();
     }
 
@@ -221,6 +222,7 @@ public class OboDspTest extends OboTestBase
         tap("1.mp3");
         assertTrue(OboPlay.oPlayer.overlapRunning);
         assertTrue(waitFor(() -> OboPlay.oPlayer == null, 8000));
+        waitForDecoders();
         assertFalse(OboPlay.playing);
         short[] out = samples();
         // 0.24 s of the first track's end lie under the second's start

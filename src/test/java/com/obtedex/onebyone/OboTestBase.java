@@ -93,14 +93,7 @@ public abstract class OboTestBase
         OboPlay.sleepTimer(2, 0);
         OboPlay.saveTimerAction(false);
         if (OboPlay.oPlayer != null || OboPlay.mPlayer != null) OboPlay.playStop(false, true, false);
-        // a decode thread that reached the end stops the player itself, after a second's wait
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().startsWith(OboPlayer.class.getName()))
-                {
-                    try {t.join(5000);} catch (InterruptedException x) {}
-                    break;
-                }
+        waitForDecoders();
         ShadowAudioTrack.removeAudioDataListener(device);
         OboPlay.playing = false;
         OboPlay.stopping = false;
@@ -114,6 +107,18 @@ public abstract class OboTestBase
         }
         catch (ReflectiveOperationException e) {throw new AssertionError(e);}
         try {controller.pause().stop().destroy();} catch (Exception e) {}
+    }
+
+    /** Waits for OboPlayer's threads: one that reached the end stops the player itself, after a second. */
+    protected static void waitForDecoders()
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith(OboPlayer.class.getName()))
+                {
+                    try {t.join(5000);} catch (InterruptedException x) {}
+                    break;
+                }
     }
 
     /** Writes a file and registers it with the decoder stand-ins: mono PCM of the given samples. */
