@@ -253,6 +253,24 @@ static struct {
     int marks;
 } ov;
 
+/* forgets the first m track-time marks */
+static void dropMarks(int m)
+{
+    memmove(ov.markStart, ov.markStart + m, (ov.marks - m) * sizeof(long));
+    memmove(ov.markPos, ov.markPos + m, (ov.marks - m) * sizeof(int));
+    memmove(ov.markLen, ov.markLen + m, (ov.marks - m) * sizeof(int));
+    ov.marks -= m;
+}
+
+/* fades the queued audio from sample from on to silence over len samples */
+static void fadeQueue(long from, long len)
+{
+    for (long i = 0; i < len; i++) {
+        short *d = &ov.buf[(from + i) % ov.size];
+        *d = (short) (*d * (double) (len - i) / len);
+    }
+}
+
 JNIEXPORT jint JNICALL Java_com_obtedex_onebyone_OboPlayer_overlapInitExit(JNIEnv *env, jobject obj,
         jint op, jint samplerate, jint channels, jint ovParam, jint algoType)
 {
@@ -286,13 +304,7 @@ JNIEXPORT void JNICALL Java_com_obtedex_onebyone_OboPlayer_overlapAddAudio(JNIEn
     pthread_mutex_lock(&lock);
     if (ov.buf) {
         long at = ov.mixing ? ov.mx : ov.wr;
-        if (ov.marks == OV_MARKS) {
-            /* drop the oldest mark */
-            memmove(ov.markStart, ov.markStart + 1, (OV_MARKS - 1) * sizeof(long));
-            memmove(ov.markPos, ov.markPos + 1, (OV_MARKS - 1) * sizeof(int));
-            memmove(ov.markLen, ov.markLen + 1, (OV_MARKS - 1) * sizeof(int));
-            ov.marks--;
-        }
+        if (ov.marks == OV_MARKS) dropMarks(1);
         ov.markStart[ov.marks] = at;
         ov.markPos[ov.marks] = posMS;
         ov.markLen[ov.marks++] = lengthMS;
@@ -323,10 +335,7 @@ JNIEXPORT void JNICALL Java_com_obtedex_onebyone_OboPlayer_overlapNextTrack(JNIE
         ov.xfLen = len;
         ov.xfStart = ov.mx = ov.wr - len;
         ov.mixing = 1;
-        for (long i = 0; i < len; i++) {
-            short *d = &ov.buf[(ov.xfStart + i) % ov.size];
-            *d = (short) (*d * (double) (len - i) / len);
-        }
+        fadeQueue(ov.xfStart, len);
         /* times of the tail give way to the next track's */
         while (ov.marks > 0 && ov.markStart[ov.marks - 1] >= ov.xfStart) ov.marks--;
     }
@@ -347,12 +356,7 @@ JNIEXPORT jint JNICALL Java_com_obtedex_onebyone_OboPlayer_overlapGetAudio(JNIEn
         (*env)->ReleaseByteArrayElements(env, out, (jbyte *) s, 0);
         int m = 0;
         while (m + 1 < ov.marks && ov.markStart[m + 1] <= ov.rd) m++;
-        if (m > 0) {
-            memmove(ov.markStart, ov.markStart + m, (ov.marks - m) * sizeof(long));
-            memmove(ov.markPos, ov.markPos + m, (ov.marks - m) * sizeof(int));
-            memmove(ov.markLen, ov.markLen + m, (ov.marks - m) * sizeof(int));
-            ov.marks -= m;
-        }
+        if (m > 0) dropMarks(m);
         if (ov.marks > 0) {
             jint t[2];
             t[0] = ov.markPos[0] + (jint) ((ov.rd - ov.markStart[0]) / ov.channels * 1000 / ov.samplerate);
@@ -374,10 +378,7 @@ JNIEXPORT void JNICALL Java_com_obtedex_onebyone_OboPlayer_overlapFadeOut(JNIEnv
     if (ov.buf) {
         long len = (long) ov.samplerate * ov.channels * fadeTimeMS / 1000;
         if (len > ov.wr - ov.rd) len = ov.wr - ov.rd;
-        for (long i = 0; i < len; i++) {
-            short *d = &ov.buf[(ov.rd + i) % ov.size];
-            *d = (short) (*d * (double) (len - i) / len);
-        }
+        fadeQueue(ov.rd, len);
         ov.wr = ov.mx = ov.rd + len;
         ov.mixing = 0;
     }
