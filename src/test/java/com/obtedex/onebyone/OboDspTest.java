@@ -232,7 +232,7 @@ public class OboDspTest extends OboTestBase
         assertTrue(mixed > RATE / 10);
         assertEquals(1000, out[0]);
         assertEquals(3000, out[out.length - 1]);
-        assertEquals("2.mp3", new File(OboGlobals.fileName.toString()).getName());
+        assertEquals("2.mp3", playingName());
     }
 
     private static String text(android.view.View v)

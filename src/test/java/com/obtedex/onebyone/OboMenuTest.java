@@ -41,19 +41,6 @@ public class OboMenuTest extends OboTestBase
         launchInMusic();
     }
 
-    private String playingName()
-    {
-        return new File(OboGlobals.fileName.toString()).getName();
-    }
-
-    private String[] menuItems()
-    {
-        android.widget.Adapter ad = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        String[] items = new String[ad.getCount()];
-        for (int i = 0; i < items.length; i++) items[i] = ad.getItem(i).toString();
-        return items;
-    }
-
     private void sortBy(String entry)
     {
         click(R.id.btn_sort);
@@ -65,7 +52,7 @@ public class OboMenuTest extends OboTestBase
     {
         launchWithTracks("sys_codec", true);
         click(R.id.btn_sort);
-        assertTrue(Arrays.asList(menuItems()).containsAll(Arrays.asList("\u21E3   Name  \u25B2", "\u21E3   Date", "\u21E3   Month",
+        assertTrue(menuItems().containsAll(Arrays.asList("\u21E3   Name  \u25B2", "\u21E3   Date", "\u21E3   Month",
             "\u21E3   Shuffle", "\u21BB Repeat off", "Fast play (1.3 x)", "Partial mono", "Enhancer", "Play next folder")));
         chooseMenu("Name");
         assertEquals(Arrays.asList("sub", "c.mp3", "b.mp3", "a.mp3"), rows());
@@ -95,7 +82,7 @@ public class OboMenuTest extends OboTestBase
     {
         launchWithTracks("control_layout", "3");
         click(R.id.btn_repeat);
-        assertEquals(Arrays.asList("Repeat off", "Repeat list", "Repeat track", "Stop after track"), Arrays.asList(menuItems()));
+        assertEquals(Arrays.asList("Repeat off", "Repeat list", "Repeat track", "Stop after track"), menuItems());
         chooseMenu("Repeat track");
         assertEquals(2, OboGlobals.repeatMode);
         click(R.id.btn_repeat);
@@ -122,7 +109,7 @@ public class OboMenuTest extends OboTestBase
 
         click(R.id.btn_resume);
         longClick(R.id.btn_home);
-        assertEquals(Arrays.asList("music", "sub"), Arrays.asList(menuItems()));
+        assertEquals(Arrays.asList("music", "sub"), menuItems());
         chooseMenu("sub");
         assertEquals(other.getAbsolutePath() + "/", OboGlobals.cd.toString());
         assertEquals("the track of the folder's last play", row("s.mp3"), OboGlobals.listTrackPositionHistory);
@@ -178,7 +165,7 @@ public class OboMenuTest extends OboTestBase
         launchWithTracks();
         longPress("c.mp3");
         assertEquals(Arrays.asList("Play", "Top", "Skip / move", "Add to playlist", "Bookmark track", "Select", "Open", "Send", "Info",
-            "Delete file"), Arrays.asList(menuItems()));
+            "Delete file"), menuItems());
         chooseMenu("Top");
         assertEquals(Arrays.asList("sub", "c.mp3", "a.mp3", "b.mp3"), rows());
 
@@ -226,8 +213,8 @@ public class OboMenuTest extends OboTestBase
         OboLists.addToPlaylist(activity, row("c.mp3"));
         click(R.id.btn_playlist);
         longPress("c.mp3");
-        assertTrue(Arrays.asList(menuItems()).containsAll(Arrays.asList("Export list", "Clear list")));
-        assertFalse(Arrays.asList(menuItems()).contains("Add to playlist"));
+        assertTrue(menuItems().containsAll(Arrays.asList("Export list", "Clear list")));
+        assertFalse(menuItems().contains("Add to playlist"));
         chooseMenu("Export list");
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("mine");
         clickDialog(AlertDialog.BUTTON_NEUTRAL);
@@ -246,7 +233,7 @@ public class OboMenuTest extends OboTestBase
         track(sub, "other.mp3", tone(RATE, 1), 1);
         longPress("sub");
         assertEquals(Arrays.asList("Search files", "Explore", "Export list", "Export / import settings", "Add to playlist",
-            "Bookmark folder"), Arrays.asList(menuItems()));
+            "Bookmark folder"), menuItems());
         chooseMenu("Explore");
         Intent explore = shadowOf(activity).getNextStartedActivity();
         assertEquals("file://" + sub.getAbsolutePath(), explore.getDataString());
@@ -324,7 +311,7 @@ public class OboMenuTest extends OboTestBase
         tap("sub");
         assertEquals(Arrays.asList(false, false, false, true, true), OboGlobals.arrListSelection);
         longPress("d.mp3");
-        assertEquals(Arrays.asList("Next", "Skip", "Add to playlist", "Select all", "Cancel selection"), Arrays.asList(menuItems()));
+        assertEquals(Arrays.asList("Next", "Skip", "Add to playlist", "Select all", "Cancel selection"), menuItems());
         chooseMenu("Next");
         assertEquals(Arrays.asList("sub", "a.mp3", "c.mp3", "d.mp3", "b.mp3"), rows());
         assertTrue(OboGlobals.arrListSelection.isEmpty());

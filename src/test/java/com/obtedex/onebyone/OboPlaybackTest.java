@@ -45,11 +45,6 @@ public class OboPlaybackTest extends OboTestBase
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private String playingName()
-    {
-        return new File(OboGlobals.fileName.toString()).getName();
-    }
-
     private int position()
     {
         return OboPlay.mPlayer.getCurrentPosition();

@@ -255,23 +255,33 @@ public abstract class OboTestBase
         idle();
     }
 
+    /** The entries of the context menu or dialog list shown last. */
+    protected List<String> menuItems()
+    {
+        android.widget.Adapter a = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) items.add(a.getItem(i).toString());
+        return items;
+    }
+
     /** Picks an entry by its title in the context menu or dialog list shown last. */
     protected void chooseMenu(String title)
     {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.Adapter a = shadowOf(d).getAdapter();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < a.getCount(); i++)
-        {
-            items.add(a.getItem(i).toString());
+        List<String> items = menuItems();
+        for (int i = 0; i < items.size(); i++)
             if (items.get(i).contains(title))
             {
-                shadowOf(d).clickOnItem(i);
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
                 idle();
                 return;
             }
-        }
         throw new AssertionError("no menu entry " + title + " in " + items);
+    }
+
+    /** The file name of the current track. */
+    protected String playingName()
+    {
+        return new File(OboGlobals.fileName.toString()).getName();
     }
 
     protected void clickDialog(int which)
