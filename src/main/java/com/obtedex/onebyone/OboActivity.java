@@ -415,6 +415,9 @@ public class OboActivity extends Activity
                     OboGlobals.adapterList.notifyDataSetChanged();
 
                     OboActivity.setDisplay(0, false);
+                    // The running track is stopped before the new file starts.
+                    if (OboPlay.playing)
+                        OboPlay.playStop(false, false, false);
                     OboPlay.playInit(OboGlobals.fileName.toString(), 0, ""); // directly start
 
                     ok = true;

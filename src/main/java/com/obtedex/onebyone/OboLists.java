@@ -174,7 +174,9 @@ public class OboLists {
 				len = listExport.size();
 				for (int i = 0; i < len; i++) {
 					HashMap<String, Object> listItem = listExport.get(i);
-					streamOut.write((((String) listItem.get("sub1")) + (String) listItem.get("item") + "\n")
+					String sub1 = (String) listItem.get("sub1");
+					// a stream row's sub1 is already the whole URL
+					streamOut.write(((sub1.startsWith("http") ? sub1 : sub1 + (String) listItem.get("item")) + "\n")
 							.getBytes((encodingUtf8 ? "UTF-8" : "windows-1252")));		
 				}
 				streamOut.close();			

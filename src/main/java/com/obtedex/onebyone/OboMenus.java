@@ -197,8 +197,8 @@ public class OboMenus {
 
 				OboLists.playFileNameFromList(item, sub1, position, fileNameIndex);
 
-				// still playable path folder?
-				if (OboGlobals.playPathFolderPresent) {
+				// still playable path folder? The playlist stays shown.
+				if (OboGlobals.playPathFolderPresent && !OboGlobals.inPlaylist) {
 					changePath = true; // goto this path after might be played
 				}
 			}
@@ -369,10 +369,11 @@ public class OboMenus {
 				info = oPlayer.formatInfo(filePath, value, OboActivity.stringLength);
 			}
 
-			textView.setText(info);
-			if (value.length() == 0) { // unsupported or not playable
-				value.append("\n\n" + OboActivity.oboContext.getString(R.string.no_info));
+			// formatInfo gives only the path of a file it cannot read
+			if (value.toString().equals(filePath)) { // unsupported or not playable
+				info += "\n\n" + OboActivity.oboContext.getString(R.string.no_info);
 			}
+			textView.setText(info);
 
 			Dialog dialog = new Dialog(OboActivity.oboActivity);
 			dialog.setTitle(R.string.info);
@@ -731,8 +732,8 @@ public class OboMenus {
 				OboPlay.playStop(true, false, false);
 			}
 			OboLists.playFileNameFromList(OboGlobals.strBufMenu.toString(), sub1, info.position, 0);
-			// still playable path folder?
-			if (OboGlobals.playPathFolderPresent) {
+			// still playable path folder? The playlist stays shown.
+			if (OboGlobals.playPathFolderPresent && !OboGlobals.inPlaylist) {
 				OboLists.fillList(OboGlobals.cd.toString()); // goto this path
 			}
 			return_value = true;
@@ -904,6 +905,7 @@ public class OboMenus {
 
 			alert_exp.setPositiveButton(R.string.prefs_exp, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					OboGlobals.settingsSave(false); // the current settings, not those of the last save
 					boolean exportOK = OboGlobals.settingsExport(OboGlobals.cd.toString() + OboGlobals.strBufMenu, mainContext);
 					OboActivity.toastText(mainContext.getString(exportOK ? R.string.written : R.string.write_error));
 				}
@@ -939,6 +941,9 @@ public class OboMenus {
 			OboGlobals.arrListShow.clear();
 			OboLists.fillListBM();
 			OboGlobals.adapterList.notifyDataSetChanged();
+			if (OboPlay.playing == false) {
+				OboActivity.setDisplay(0, true);
+			}
 			break;
 
 		case ID_BMDELALL:
@@ -955,6 +960,9 @@ public class OboMenus {
 					OboGlobals.arrListShow.clear();
 					OboLists.fillListBM();
 					OboGlobals.adapterList.notifyDataSetChanged();
+					if (OboPlay.playing == false) {
+						OboActivity.setDisplay(0, true);
+					}
 				}
 			});
 			deleteBMBuilder.setNegativeButton(android.R.string.no, null);

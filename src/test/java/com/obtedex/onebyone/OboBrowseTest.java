@@ -156,8 +156,10 @@ public class OboBrowseTest extends OboTestBase
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
             org.robolectric.shadows.util.DataSource.toDataSource(app, content), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         OboGlobals.intDecoding = false;
+        tap("a.mp3");
         assertTrue(OboActivity.readIntent(new Intent(Intent.ACTION_VIEW, content)));
         assertEquals(content.toString(), OboGlobals.fileName.toString());
+        assertEquals("the running track gives way", content.toString(), OboPlay.notifyString.toString());
         assertEquals(-1, OboGlobals.listTrackPosition);
         assertTrue(OboPlay.playing);
     }

@@ -254,5 +254,12 @@ public class OboDspTest extends OboTestBase
         String info = text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(info, info.contains("Mime: audio/mpeg\nLength: 0'03\nSamplerate: 8000 Hz\nChannels: 2"));
         assertTrue(info, info.contains("Bitrate: 256 kbps (est.)"));
+
+        java.nio.file.Files.write(new File(music, "bad.mp3").toPath(), new byte[16]);
+        OboLists.fillList(OboGlobals.cd.toString());
+        longPress("bad.mp3");
+        chooseMenu("Info");
+        info = text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(info, info.endsWith("bad.mp3\n\nNo information"));
     }
 }

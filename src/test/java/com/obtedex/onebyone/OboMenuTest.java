@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -136,6 +137,33 @@ public class OboMenuTest extends OboTestBase
     }
 
     @Test
+    public void playingFromThePlaylistKeepsItShownOverAFolderWithThePlayFolderRow() throws Exception
+    {
+        launchWithTracks();
+        track(new File(music, "sub"), "s2.mp3", tone(RATE, 1), 1);
+        OboLists.addToPlaylist(activity, row("b.mp3"));
+        OboLists.addToPlaylist(activity, row("c.mp3"));
+        tap("sub");
+        OboLists.addToPlaylist(activity, row("s2.mp3"));
+        OboNavigation.navBack();
+        click(R.id.btn_playlist);
+        tap("s2.mp3");
+        click(R.id.btn_playlist);
+        OboNavigation.navBack();
+        assertEquals("[ > ]", OboGlobals.arrListShow.get(row("music")).get("sub2"));
+        click(R.id.btn_playlist);
+        tap("b.mp3");
+        assertEquals("b.mp3", playingName());
+        assertEquals(Arrays.asList("b.mp3", "c.mp3", "s2.mp3"), rows());
+        longPress("c.mp3");
+        chooseMenu("Play");
+        assertEquals("c.mp3", playingName());
+        click(R.id.btn_playlist);
+        click(R.id.btn_playlist);
+        assertEquals(Arrays.asList("b.mp3", "c.mp3", "s2.mp3"), rows());
+    }
+
+    @Test
     public void optionsMenuFromThePictureAndTheActionBar() throws Exception
     {
         launchWithTracks();
@@ -208,7 +236,7 @@ public class OboMenuTest extends OboTestBase
     @Test
     public void playlistMenuExportsAndClearsTheList() throws Exception
     {
-        launchWithTracks();
+        launchWithTracks("playlist_size", "1", "playlist0", "http://radio.example/radio.pls");
         OboLists.addToPlaylist(activity, row("a.mp3"));
         OboLists.addToPlaylist(activity, row("c.mp3"));
         click(R.id.btn_playlist);
@@ -218,7 +246,7 @@ public class OboMenuTest extends OboTestBase
         chooseMenu("Export list");
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("mine");
         clickDialog(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(Arrays.asList(a.getPath(), c.getPath()), Files.readAllLines(new File(music, "mine.m3u").toPath()));
+        assertEquals(Arrays.asList("http://radio.example/radio.pls", a.getPath(), c.getPath()), Files.readAllLines(new File(music, "mine.m3u").toPath()));
         longPress("c.mp3");
         chooseMenu("Clear list");
         assertTrue(rows().isEmpty());
@@ -286,14 +314,17 @@ public class OboMenuTest extends OboTestBase
         tap("sub");
         assertEquals(music.getAbsolutePath() + "/sub/", OboGlobals.cd.toString());
 
+        click(R.id.btn_resume);
         longClick(R.id.btn_playlist);
         longPress("c.mp3");
         chooseMenu("Delete bookmark");
         assertEquals(Arrays.asList("sub", "b.mp3"), rows());
+        assertEquals("2 items", ((TextView) activity.findViewById(R.id.ab_title)).getText().toString());
         longPress("sub");
         chooseMenu("Delete all");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(rows().isEmpty());
+        assertEquals("0 items", ((TextView) activity.findViewById(R.id.ab_title)).getText().toString());
         for (StringBuffer bm : OboGlobals.bookmark) assertEquals(0, bm.length());
     }
 

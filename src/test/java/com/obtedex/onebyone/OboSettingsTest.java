@@ -157,9 +157,11 @@ public class OboSettingsTest extends OboTestBase
     {
         new File(music, "sub").mkdir();
         File a = track("a.mp3", 60, 100);
-        track("b.mp3", 60, 200);
+        File b = track("b.mp3", 60, 200);
         prefs("sys_codec", false, "filename", a.getAbsolutePath(), "bookmark0", "0;0;" + a.getAbsolutePath());
         launchInMusic();
+        longPress("b.mp3");
+        chooseMenu("Bookmark track");
         exportImport(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Written", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(music, "sub/1by1-settings.bin").exists());
@@ -172,14 +174,16 @@ public class OboSettingsTest extends OboTestBase
         assertEquals("Settings loaded", ShadowToast.getTextOfLatestToast());
         assertEquals(a.getAbsolutePath(), OboGlobals.fileName.toString());
         assertEquals("0;0;" + a.getAbsolutePath(), OboGlobals.bookmark[0].toString());
-        assertEquals("", OboGlobals.bookmark[1].toString());
+        assertEquals("0;0;" + b.getAbsolutePath(), OboGlobals.bookmark[1].toString());
+        assertEquals("", OboGlobals.bookmark[2].toString());
         longClick(R.id.btn_playlist);
-        assertEquals(Arrays.asList("a.mp3"), rows());
+        assertEquals(Arrays.asList("a.mp3", "b.mp3"), rows());
 
         quitAndRestart();
         assertEquals(a.getAbsolutePath(), OboGlobals.fileName.toString());
         assertEquals("0;0;" + a.getAbsolutePath(), OboGlobals.bookmark[0].toString());
-        assertEquals("", OboGlobals.bookmark[1].toString());
+        assertEquals("0;0;" + b.getAbsolutePath(), OboGlobals.bookmark[1].toString());
+        assertEquals("", OboGlobals.bookmark[2].toString());
     }
 
     @Test
