@@ -1687,8 +1687,22 @@ public class OboActivity extends Activity
 
         if (requestCode == REQ_SETTINGS)
         {
+            int layout = OboGlobals.controlLayout;
             OboGlobals.settingsLoad(false); // refresh settings
             setColorTheme(true);
+            // A new control layout is built as on a configuration change, and the action bar
+            // shows only for the layouts that use it.
+            if (layout != OboGlobals.controlLayout)
+            {
+                buildScreen();
+                if (actionbar != null)
+                {
+                    if (OboGlobals.controlLayout <= 1)
+                        actionbar.hide();
+                    else
+                        actionbar.show();
+                }
+            }
         }
     }
 
@@ -1696,6 +1710,11 @@ public class OboActivity extends Activity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
+        buildScreen();
+    }
+
+    private void buildScreen()
+    {
         // Both the layout and the UI are built again, because setContentView replaces every view
         // and the old button references go stale.
         initLayout(false);

@@ -15,6 +15,8 @@ public class OboSettings extends PreferenceActivity
         super.onCreate(savedInstanceState);
         // English titles when translation is disabled, as on the main screen.
         OboActivity.checkDisableTranslation(this);
+        // The screen opens on the app's current settings, menu choices included.
+        if (savedInstanceState == null) OboGlobals.settingsSave(false);
         addPreferencesFromResource(R.xml.preferences);
     }
 }

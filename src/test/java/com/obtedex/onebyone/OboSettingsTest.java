@@ -51,6 +51,8 @@ public class OboSettingsTest extends OboTestBase
         track("a.mp3", 60, 100);
         prefs("control_layout", "1");
         launchInMusic();
+        click(R.id.btn_repeat);
+        chooseMenu("Repeat track");
         longClick(R.id.btn_sort);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(OboSettings.class.getName(), started.intent.getComponent().getClassName());
@@ -62,15 +64,22 @@ public class OboSettingsTest extends OboTestBase
         assertEquals(new HashSet<>(Arrays.asList("volume_keys", "lock_keys", "search_dirs", "bookmark_sort", "volume_skip", "sys_codec",
             "dsp_enable", "gap_kill", "fade_out", "auto_save", "disable_trans", "multi_resume", "audio_focus", "repeat_mode",
             "select_action", "longpress_action", "prevkey_action", "track_coloring", "color_theme", "font_size", "control_layout",
-            "stop_connect", "fast_level", "gapless_preset", "skip_time", "sleep_timer")), keys);
+            "stop_connect", "fast_level", "gapless_preset", "skip_time")), keys);
         assertTrue(((CheckBoxPreference) sc.get().findPreference("sys_codec")).isChecked());
+        assertEquals("the menu's choice", "2", ((ListPreference) sc.get().findPreference("repeat_mode")).getValue());
         assertEquals("6", ((ListPreference) sc.get().findPreference("color_theme")).getValue());
         ((ListPreference) sc.get().findPreference("color_theme")).setValue("1");
         ((CheckBoxPreference) sc.get().findPreference("sys_codec")).setChecked(false);
         ((EditTextPreference) sc.get().findPreference("skip_time")).setText("5");
+        ((ListPreference) sc.get().findPreference("control_layout")).setValue("3");
         sc.pause().stop().destroy();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         idle();
+
+        assertEquals(2, OboGlobals.repeatMode);
+        assertNull("layout 3 has no title views", activity.findViewById(R.id.ab_title));
+        assertTrue(activity.getActionBar().isShowing());
+        assertEquals("1 items", activity.getActionBar().getTitle());
 
         assertEquals(0xFFC0C0C0, ((ColorDrawable) list().getBackground()).getColor());
         assertEquals(0xFFC0C0C0, ((ColorDrawable) rowView(0).getBackground()).getColor());
@@ -84,6 +93,8 @@ public class OboSettingsTest extends OboTestBase
         assertEquals(1, OboGlobals.colorTheme);
         assertEquals(5, OboGlobals.skipTime);
         assertFalse(OboGlobals.intDecoding);
+        assertEquals(2, OboGlobals.repeatMode);
+        assertEquals(3, OboGlobals.controlLayout);
     }
 
     @Test
