@@ -86,6 +86,7 @@ public class OboActivity extends Activity
     public static  OboReceiver receiver;
     public static  BroadcastReceiver receiverHeadset;
     public static  BroadcastReceiver receiverBT;
+    private PhoneStateListener phoneStateListener;
 
     public static  ImageButton buttonResume, buttonSort, buttonHome, buttonPlaylist;
 
@@ -388,7 +389,7 @@ public class OboActivity extends Activity
                         return ok;
 
                     // playlist file passed by App Intent
-                    if (".m3u.m3u8".contains(filenameForDlg.substring(pos0).toLowerCase()))
+                    if (".m3u.m3u8.".contains(filenameForDlg.substring(pos0).toLowerCase() + "."))
                     {
                         // A playlist file is shown in the folder view, so playlist mode is left
                         // first.
@@ -884,7 +885,7 @@ public class OboActivity extends Activity
         // error from that stop is ignored.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            PhoneStateListener phoneStateListener = new PhoneStateListener()
+            phoneStateListener = new PhoneStateListener()
             {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber)
@@ -999,6 +1000,7 @@ public class OboActivity extends Activity
                 {
                     // An unreadable file leaves the placeholder picture and the previous notify
                     // text in place.
+                    try {r.release();} catch (Exception x) {}
                     return;
                 }
 
@@ -1875,6 +1877,8 @@ public class OboActivity extends Activity
         // not abort onDestroy.
         unregisterBroadcastReceiver();
         unregisterConnectionReceivers();
+        if (phoneStateListener != null)
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         super.onDestroy();
     }
@@ -2156,7 +2160,8 @@ public class OboActivity extends Activity
             {
                 public void onReceive(Context context, Intent intent)
                 {
-                    if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG))
+                    // The plug state that is delivered on registration is no plug event.
+                    if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG) && !isInitialStickyBroadcast())
                     {
                         // For ACTION_HEADSET_PLUG, "state" is 1 when plugged and 0 when unplugged.
                         int state = intent.getIntExtra("state", 0);
@@ -2194,12 +2199,12 @@ public class OboActivity extends Activity
                             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 
                             if (    OboGlobals.stopConnect == 3 // always
-                                || (OboGlobals.stopConnect == 1 && state == 1) // plug
+                                || (OboGlobals.stopConnect == 1 && state == BluetoothAdapter.STATE_CONNECTED) // plug
                                 || (OboGlobals.stopConnect == 2 && state == 0))
                             {
                                 OboPlay.playStop(true, false, false);
                             }
-                            else if (OboGlobals.stopConnect == 4 && state == 1) // resume on plug
+                            else if (OboGlobals.stopConnect == 4 && state == BluetoothAdapter.STATE_CONNECTED) // resume on plug
                             {
                                 if (!OboPlay.playing && OboGlobals.resumePosition > 0)
                                     OboPlay.playInit(OboGlobals.fileName.toString(), OboGlobals.resumePosition, "");
@@ -2219,9 +2224,9 @@ public class OboActivity extends Activity
     /******************************************************************************/
     public void unregisterConnectionReceivers()
     {
-        // This uses the same stopConnect test as registration. The catches cover receivers that
-        // were never registered.
-        if (OboGlobals.stopConnect > 0)
+        // stopConnect may have changed since registration, so the receivers themselves are
+        // tested. The catches cover receivers that were never registered.
+        if (receiverHeadset != null)
         {
             try
             {

@@ -159,12 +159,13 @@ public class OboLists {
 					"/" + title + (encodingUtf8 ? ".m3u8" : ".m3u"));
 			listExport = OboGlobals.arrListPL;
 		}
+		OutputStream streamOut = null;
 		try {
 			// createNewFile returns false for an existing file, and the exists check still lets it
 			// be overwritten.
 			fileOut.createNewFile();
 			if (fileOut.exists()) {
-				OutputStream streamOut = new FileOutputStream(fileOut);
+				streamOut = new FileOutputStream(fileOut);
 				if (encodingUtf8) {
 	  				// Written as windows-1252, these three characters become the bytes EF BB BF,
 	  				// the UTF-8 byte order mark. fillListPL looks for the same three characters
@@ -183,7 +184,9 @@ public class OboLists {
 				OboActivity.toastId(R.string.written);
 				return;
 			}
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			try {if (streamOut != null) streamOut.close();} catch (IOException x) {}
+		}
 		OboActivity.toastId(R.string.write_error);
 		return;	
 	}
@@ -332,7 +335,7 @@ public class OboLists {
 			if (file.isFile() && file.canRead()) {
 	    	    int k = file.getName().lastIndexOf(".");
 	    	    if (k >= 0) {
-	    	    	if (".m3u.m3u8".contains(file.getName().substring(k).toLowerCase())) {	    	    	
+	    	    	if (".m3u.m3u8.".contains(file.getName().substring(k).toLowerCase() + ".")) {	    	    	
 		   				if (OboGlobals.cdPlay.toString().equals(file.getAbsolutePath())) {
 		   					// For playlists cdPlay holds the playlist file path
 		   					// (playFileNameFromList sets it from cd), which this comparison relies
@@ -356,7 +359,7 @@ public class OboLists {
 			if (file.isFile() && file.canRead()) {
 	    	    int k = file.getName().lastIndexOf(".");
 	    	    if (k >= 0) {
-	    	    	if (suffixes.contains(file.getName().substring(k).toLowerCase())) {
+	    	    	if ((suffixes + ".").contains(file.getName().substring(k).toLowerCase() + ".")) {
 	    	        	HashMap<String, Object> listItem = new HashMap<String, Object>();
 	    	        	listItem.put("item", file.getName());
 	    	        	// 0x100000 is 1,048,576 bytes. Example: 3,145,728 bytes gives "3.00 MB",
@@ -388,12 +391,12 @@ public class OboLists {
 		}
 		sb.setLength(0);
 		sb.append(f.getName().substring(start));
-		if (!".m3u.m3u8".contains(sb.toString().toLowerCase())) {
+		if (!".m3u.m3u8.".contains(sb.toString().toLowerCase() + ".")) {
 			return false;
 		}
 		OboGlobals.strBufMoveItem.setLength(0);
 		String encoding = "windows-1252";
-		if (sb.toString().contains("m3u8")) {
+		if (sb.toString().toLowerCase().contains("m3u8")) {
 			encoding = "UTF-8";
 		}
 		sb.setLength(0);
@@ -401,9 +404,10 @@ public class OboLists {
 		String decodeSuffixes = OboGlobals.intDecoding ? 
 				".mp2.mp3.mp4.m4a.aac.flac.ogg.wav.opus.mkv" : 
 				".mp2.mp3.mp4.m4a.aac.flac.ogg.wav.opus.mkv.mid";
+		BufferedReader reader = null;
 	  	try {
 	  		//=== detect Unicode encoding ==========================================
-	  		BufferedReader reader = new BufferedReader(
+	  		reader = new BufferedReader(
 	  				new InputStreamReader(new FileInputStream(f), "windows-1252"));
 	  		String line = reader.readLine();
 	  		// An empty first line makes charAt throw. The empty catch then keeps whatever encoding
@@ -467,7 +471,7 @@ public class OboLists {
 				}
 				boolean streaming = line.startsWith("http");
 				if (streaming || 
-						((line.length() - k <= 5 && decodeSuffixes.contains(line.substring(k).toLowerCase())))) {
+						((line.length() - k <= 5 && (decodeSuffixes + ".").contains(line.substring(k).toLowerCase() + ".")))) {
 					HashMap<String, Object> listItem = new HashMap<String, Object>();
 					// Backslash separators in playlist lines are turned into "/" before splitting
 					// path and name.
@@ -504,6 +508,7 @@ public class OboLists {
 			}
 			reader.close();
 		} catch (IOException e) {
+			try {if (reader != null) reader.close();} catch (IOException x) {}
 			return false;
 		}
 	  	OboGlobals.listType = 1;
@@ -617,7 +622,7 @@ public class OboLists {
 			if (file.getName().toLowerCase().contains(titleSearch.toLowerCase())) {
     	    	int k = file.getName().lastIndexOf(".");
     	    	if (k >= 0) {
-    	    		if (suffixes.contains(file.getName().substring(k).toLowerCase())) {
+    	    		if ((suffixes + ".").contains(file.getName().substring(k).toLowerCase() + ".")) {
     	        	   	HashMap<String, Object> listItem = new HashMap<String, Object>();
     	        	   	listItem.put("item", file.getName());
     	        	   	listItem.put("sub1", file.getPath().substring(0, file.getPath().lastIndexOf('/') + 1));

@@ -273,7 +273,7 @@ public static boolean playInitMPlayer(String fileName, int resumePosition)
     			playing = true;
     		}
     	}
-    	catch (IOException e)
+    	catch (Exception e)
     	{
     		mPlayer.release();
     		trackLength = 0;
@@ -302,6 +302,7 @@ static class StreamUrlInitTask extends AsyncTask<String, Void, String>
     	int pos = 0;
     	
     	url = params[0];
+    	BufferedReader in = null;
     	
 		try
 		{
@@ -312,7 +313,7 @@ static class StreamUrlInitTask extends AsyncTask<String, Void, String>
 			    URLConnection conn = urlLink.openConnection();
 			    conn.setReadTimeout(5000);
 			    conn.setConnectTimeout(8000);
-			    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			    in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				while (true)
 				{
 					line = in.readLine();
@@ -323,6 +324,7 @@ static class StreamUrlInitTask extends AsyncTask<String, Void, String>
 			}
 		}
 		catch (Exception e) {}
+		try {if (in != null) in.close();} catch (Exception e) {}
     	
 		return url;
     }
@@ -352,7 +354,8 @@ public static boolean playInitOPlayer(String fileName, int resumePosition)
 	srcType = 0;
 	if (isStream) srcType = 1;
 	if (isContent) srcType = 2;
-	if ((srcType > 0) && (oPlayer != null)) playStop(false, true, false);
+	// connecting belongs to the new stream, so it is kept out of that stop.
+	if ((srcType > 0) && (oPlayer != null)) {connecting = false; playStop(false, true, false); connecting = isStream;}
 
 	if (oPlayer == null)
 	{
@@ -415,7 +418,9 @@ public static boolean playInitOPlayer(String fileName, int resumePosition)
 		//if the settings call fails, the player is discarded again
 		if (!oPlayerSettings(true))
 		{
-			oPlayer = null; return false;
+			oPlayer = null;
+			if ((OboActivity.isServiceBound()) && (OboActivity.boundService.wakeLock.isHeld())) OboActivity.boundService.wakeLock.release();
+			return false;
 		}
 	}
 	

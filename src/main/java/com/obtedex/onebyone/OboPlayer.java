@@ -233,7 +233,7 @@ public class OboPlayer {
             byte[] toAtBytes;
             int toAtSize = 16384;
             decInBytes = new byte[200000];
-            toAtBytes = new byte[65536];
+            toAtBytes = new byte[200000];
             int fill = 0;
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -346,8 +346,9 @@ public class OboPlayer {
                     fill += info.size;
                     continue;
                 } else {
-                    // new data is bigger than the buffer: copy only the new decOut data
-                    if (info.size > toAtSize) {
+                    // new data is bigger than the batch and nothing is pending: copy only the new
+                    // decOut data. A pending batch is written first and the new data follows it.
+                    if (info.size > toAtSize && fill == 0) {
                         System.arraycopy(decInBytes, 0, toAtBytes, 0, info.size);
                         fill = info.size;
                         info.size = 0;

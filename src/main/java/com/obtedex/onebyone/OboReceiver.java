@@ -76,7 +76,7 @@ public void onReceive(Context context, Intent intent)
     	// The time is updated on every volume intent, including ones with no change.
     	lasttickcount = SystemClock.elapsedRealtime();
     	
-    	abortBroadcast();
+    	if (isOrderedBroadcast()) abortBroadcast();
 		return;
 	}
 

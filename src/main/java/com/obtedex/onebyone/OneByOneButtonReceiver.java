@@ -56,7 +56,8 @@ public class OneByOneButtonReceiver extends BroadcastReceiver {
 	        }
 
 	        int action = event.getAction();
-	        if (action == KeyEvent.ACTION_DOWN) {
+	        // A held button repeats its key-down; only the first one toggles.
+	        if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 	        	// if playStop reports nothing was stopped, resume from the saved position
 		    	if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode() || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()) {
 		    		if (OboPlay.playStop(true, false, false) == false)

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,31 @@ public class OboPlaybackTest extends OboTestBase
         assertTrue(((TextView) activity.findViewById(R.id.ab_title)).getText().toString().endsWith("/ 0:01"));
         assertEquals(0, row("a.mp3"));
         assertEquals(0, OboGlobals.listTrackPosition);
+
+        // a decoder whose outputs alternate between short and long (above 64 KB): the short one
+        // waiting for the AudioTrack is written before the long one, and nothing is lost
+        OboPlay.playStop(false, true, false);
+        waitForDecoders();
+        track("b.mp3", 5, 2345);
+        java.io.ByteArrayOutputStream held = new java.io.ByteArrayOutputStream();
+        int[] calls = {0};
+        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(9 * 4096, 18 * 4096, (in, out) -> {
+            boolean end = !in.hasRemaining();
+            while (in.hasRemaining()) held.write(in.get());
+            byte[] h = held.toByteArray();
+            int n = (!end && calls[0]++ % 2 == 0) ? Math.min(1024, h.length) : h.length;
+            out.put(h, 0, n);
+            held.reset();
+            held.write(h, n, h.length - n);
+        }));
+        synchronized (written) {written.reset();}
+        speedup = 20;
+        OboLists.fillList(OboGlobals.cd.toString());
+        tap("b.mp3");
+        assertTrue(waitFor(() -> OboPlay.oPlayer == null, 5000));
+        short[] b = samples();
+        assertEquals(5 * RATE, b.length);
+        for (short s : b) assertEquals(2345, s);
     }
 
     @Test
@@ -330,14 +356,17 @@ public class OboPlaybackTest extends OboTestBase
         idle();
         assertTrue(OboPlay.playing);
         assertEquals(3000, position(), 200);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0));
-        idle();
-        assertFalse(OboPlay.playing);
+        for (int state : new int[] {BluetoothAdapter.STATE_DISCONNECTED, BluetoothAdapter.STATE_CONNECTING, BluetoothAdapter.STATE_CONNECTED})
+        {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
+            idle();
+            assertEquals("Bluetooth state " + state, state == BluetoothAdapter.STATE_CONNECTED, OboPlay.playing);
+        }
 
         OboGlobals.stopConnect = 1;
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle();
-        assertFalse("mode 1 ignores unplug", OboPlay.playing);
+        assertTrue("mode 1 ignores unplug", OboPlay.playing);
     }
 
     @Test
