@@ -233,7 +233,7 @@ public class OboPlayer {
             byte[] toAtBytes;
             int toAtSize = 16384;
             decInBytes = new byte[200000];
-            toAtBytes = new byte[200000];
+            toAtBytes = new byte[decInBytes.length];
             int fill = 0;
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
