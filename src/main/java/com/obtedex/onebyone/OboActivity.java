@@ -216,7 +216,7 @@ public class OboActivity extends Activity
                     v.setBackgroundColor(colSEL);
                 else
                 {
-                    if (OboGlobals.listType == 2) // show bookmarks in specific color
+                    if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS) // show bookmarks in specific color
                         v.setBackgroundColor(colBKM);
                     else
                     {
@@ -614,9 +614,9 @@ public class OboActivity extends Activity
         if (bDetail)
         {
             actionbar.setTitle(OboGlobals.arrListShow.size() + " " + stringItems);
-            if (OboGlobals.listType == 3)
+            if (OboGlobals.listType == OboGlobals.LIST_TYPE_INTPLAYLIST)
                 actionbar.setSubtitle("1by1 " + oboContext.getString(R.string.playlist));
-            else if (OboGlobals.listType == 2)
+            else if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS)
                 actionbar.setSubtitle("1by1 " + oboContext.getString(R.string.bookmarks));
             else
                 actionbar.setSubtitle(shortCdString());
@@ -779,10 +779,10 @@ public class OboActivity extends Activity
             {
                 if (bDetail)
                 {
-                    if (OboGlobals.listType == 3)
+                    if (OboGlobals.listType == OboGlobals.LIST_TYPE_INTPLAYLIST)
                         oboActivity.setTitle("1by1 " + oboContext.getString(R.string.playlist)
                             + OboGlobals.arrListShow.size() + " " + stringItems);
-                    else if (OboGlobals.listType == 2)
+                    else if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS)
                         oboActivity.setTitle("1by1 " + oboContext.getString(R.string.bookmarks)
                             + OboGlobals.arrListShow.size() + " " + stringItems);
                     else
@@ -806,9 +806,9 @@ public class OboActivity extends Activity
             if (bDetail)
             {
                 tvTitle.setText(OboGlobals.arrListShow.size() + " " + stringItems);
-                if (OboGlobals.listType == 3)
+                if (OboGlobals.listType == OboGlobals.LIST_TYPE_INTPLAYLIST)
                     tvSubTt.setText("1by1 " + oboContext.getString(R.string.playlist));
-                else if (OboGlobals.listType == 2)
+                else if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS)
                     tvSubTt.setText("1by1 " + oboContext.getString(R.string.bookmarks));
                 else
                     tvSubTt.setText(shortCdString());
@@ -1490,7 +1490,7 @@ public class OboActivity extends Activity
             {
                 // Leaving the bookmark view restores the saved list type, folder count and file
                 // list, then finds the current track again.
-                if (OboGlobals.listType == 2)
+                if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS)
                 {
                     OboGlobals.listNumFolders = OboGlobals.saveListNumFolders;
                     OboGlobals.listType = OboGlobals.saveListType;
@@ -1546,7 +1546,7 @@ public class OboActivity extends Activity
             public void onClick(View v)
             {
                 // Playlist switching is ignored while bookmarks are shown.
-                if (OboGlobals.listType != 2)
+                if (OboGlobals.listType != OboGlobals.LIST_TYPE_BOOKMARKS)
                 {
                     if (OboGlobals.inPlaylist)
                         OboLists.switchPlaylist(false); // switch to folder mode

@@ -45,7 +45,7 @@ public class OboLists {
 		HashMap<String, Object> listItem = OboGlobals.arrListShow.get(itemNo);
 		String fileName = (String) listItem.get("item");
 		String filePath = (String) listItem.get("sub1");
-		if (listType > 0) {
+		if (listType > OboGlobals.LIST_TYPE_FILE) {
 			// type 1=ListPL (play playlist) or 2=ListBM (play bookmarks)
 			if (filePath.length() < 3) {
 				return false;
@@ -113,7 +113,7 @@ public class OboLists {
 			int j = OboGlobals.cd.length();    
 			OboGlobals.cd.append(fileName);
 	    	if (fillList(OboGlobals.cd.toString())) {
-				if (OboGlobals.listType == 0) {
+				if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) {
 					// Only directories get a trailing "/". For a playlist, cd stays the playlist
 					// file path, and fillListPL resolves relative tracks against its last "/".
 					OboGlobals.cd.append("/");
@@ -209,7 +209,7 @@ public class OboLists {
 			result = true;
 		} else if (ccd.equals("//BM//")) {
 			// display bookmarks
-			if (OboGlobals.listType != 2) {
+			if (OboGlobals.listType != OboGlobals.LIST_TYPE_BOOKMARKS) {
 				// Leave the playlist first, so arrListPL gets the shown list back before
 				// arrListFile is overwritten below.
 				if (OboGlobals.inPlaylist) {
@@ -298,7 +298,7 @@ public class OboLists {
 				}
 			}
 		}	
-		OboGlobals.listType = 2;
+		OboGlobals.listType = OboGlobals.LIST_TYPE_BOOKMARKS;
 		return true;
 	}	
 	//========================================================================================
@@ -306,7 +306,7 @@ public class OboLists {
 	@SuppressLint("SimpleDateFormat")
 	public static boolean fillListDir(File[] files) {
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");	
-		OboGlobals.listType = 0;
+		OboGlobals.listType = OboGlobals.LIST_TYPE_FILE;
 		// A cdPlay shorter than 3 characters counts as no play folder.
 		boolean isCdPlay = (OboGlobals.cdPlay.toString().length() < 3) ? false : true;
 		//--------------------------------------------------------------------------------
@@ -511,7 +511,7 @@ public class OboLists {
 			try {if (reader != null) reader.close();} catch (IOException x) {}
 			return false;
 		}
-	  	OboGlobals.listType = 1;
+	  	OboGlobals.listType = OboGlobals.LIST_TYPE_PLAYLIST;
 		return true;
 	}
 	//===========================================================================================
@@ -531,7 +531,7 @@ public class OboLists {
 	public static boolean playFileNameFromList(String fName, String fPath, int position, int dLength) {
 		OboGlobals.fileName.setLength(0);
 		String trackName = "";
-		if (OboGlobals.listType > 0) {
+		if (OboGlobals.listType > OboGlobals.LIST_TYPE_FILE) {
 			//=== track is from a playlist item (listType 1) or bookmarks (listType 2) ====================
 			if (fPath.length() < 3) {
 				return false;
@@ -559,7 +559,7 @@ public class OboLists {
 		OboGlobals.cdPlay.setLength(0);
 		// Bookmarks and the in-memory playlist (types 2 and 3) take the play folder from the
 		// track's own directory. Types 0 and 1 use cd.
-		if (OboGlobals.listType >= 2) {	// List PL/BM
+		if (OboGlobals.listType >= OboGlobals.LIST_TYPE_BOOKMARKS) {	// List PL/BM
 			int ii = OboGlobals.fileName.lastIndexOf("/");
 			if (ii > 0) {									
 				OboGlobals.cdPlay.append(OboGlobals.fileName.substring(0, ii + 1));				
@@ -585,7 +585,7 @@ public class OboLists {
 		// The comparator leaves playlist order untouched for methods 4 and 5, so re-reading the
 		// file restores its original order. fillListPL does not clear the list itself, hence the
 		// clear first.
-		if ((OboGlobals.listType==1) && ((OboGlobals.sortMethod == 4) || 
+		if ((OboGlobals.listType==OboGlobals.LIST_TYPE_PLAYLIST) && ((OboGlobals.sortMethod == 4) || 
 				(OboGlobals.sortMethod == 5))) {
 			//--- sorting by date: re-read the m3u playlist
 			OboGlobals.arrListShow.clear();
@@ -766,7 +766,7 @@ public class OboLists {
 	//========================================================================================
 	private static void sortList() {
 		// sort the array
-		if (OboGlobals.listType == 2) {
+		if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS) {
 			return;	// don't re-sort bookmarks
 		}
 		if (OboGlobals.sortMethod == 6) {
@@ -794,7 +794,7 @@ public class OboLists {
 					case 3: {
 						String pfad1;
 						String pfad2;
-						if (OboGlobals.listType == 0) {
+						if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) {
 							pfad1 = object1.get("sub2").toString();
 							pfad2 = object2.get("sub2").toString();
 						} else {
@@ -809,10 +809,10 @@ public class OboLists {
 						// For playlists this returns 0, and Collections.sort is stable, so the
 						// file order from fillListPL is kept. reSort re-reads the playlist for
 						// this reason.
-						if (OboGlobals.listType == 1) {
+						if (OboGlobals.listType == OboGlobals.LIST_TYPE_PLAYLIST) {
 							break;
 						}
-						if (OboGlobals.listType == 0) {
+						if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) {
 							String pfad1 = object1.get("sub2").toString();
 							String pfad2 = object2.get("sub2").toString();
 							// Dates are stored as "yyyy-MM-dd HH:mm". The key here is chars 5-7
@@ -859,7 +859,7 @@ public class OboLists {
 	    	OboGlobals.saveListType = OboGlobals.listType;
 	    	OboGlobals.saveListNumFolders = OboGlobals.listNumFolders;
 	    	OboGlobals.listNumFolders = 0;
-	    	OboGlobals.listType = 3;
+	    	OboGlobals.listType = OboGlobals.LIST_TYPE_INTPLAYLIST;
 	    	OboGlobals.arrListFile.clear();
 	   		OboGlobals.arrListFile.addAll(OboGlobals.arrListShow);
 	   		OboGlobals.arrListShow.clear();

@@ -125,7 +125,7 @@ public class OboMenus {
 				action = OboGlobals.longpressAction;
 			}
 
-			if (OboGlobals.listType == 2) { // bookmarks
+			if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS) { // bookmarks
 				if (longpress) {
 					OboGlobals.openingContextMenu = true;
 					v.showContextMenu(); // has AdapterView.AdapterContextMenuInfo
@@ -336,7 +336,7 @@ public class OboMenus {
 			}
 			String filePath = sub1;
 
-			if (OboGlobals.listType == 0) { // folders
+			if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) { // folders
 				filePath = OboGlobals.cd + item;
 
 			} else { // check relative or absolute path
@@ -426,7 +426,7 @@ public class OboMenus {
 
 		} else if (OboGlobals.contextMenuType == MENU_TYPE_REPEAT) {
 			OboGlobals.contextMenuType = MENU_TYPE_LIST;
-			if (OboGlobals.listType != 2) { // no repeats for bookmarks
+			if (OboGlobals.listType != OboGlobals.LIST_TYPE_BOOKMARKS) { // no repeats for bookmarks
 				menu.add(0, ID_RPTOFF, Menu.NONE, R.string.rpt_off).setCheckable(true).setChecked(OboGlobals.repeatMode == 0);
 				menu.add(0, ID_RPTLIST, Menu.NONE, R.string.rpt_list).setCheckable(true).setChecked(OboGlobals.repeatMode == 1);
 				menu.add(0, ID_RPTTRCK, Menu.NONE, R.string.rpt_track).setCheckable(true).setChecked(OboGlobals.repeatMode == 2);
@@ -468,7 +468,7 @@ public class OboMenus {
 				// Header shows only the text after the last '/'.
 				menu.setHeaderTitle(item.substring(item.lastIndexOf("/", item.length() - 1) + 1));
 
-				if (OboGlobals.listType == 2) { // bookmarks
+				if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS) { // bookmarks
 					menu.add(0, ID_BMDELETE, Menu.NONE, R.string.bm_del);
 					menu.add(0, ID_BMDELALL, Menu.NONE, R.string.bm_del_all);
 
@@ -513,7 +513,7 @@ public class OboMenus {
 
 						menu.add(0, ID_MULTISEL, Menu.NONE, R.string.sel_multi);
 
-						if ((OboGlobals.listType == 0) // only for files in folders
+						if ((OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) // only for files in folders
 								&& (sub1.length() > 0)
 								&& (Character.isDigit(sub1.charAt(0)))) {
 							menu.add(0, ID_VIEW, Menu.NONE, (R.string.open));
@@ -524,12 +524,12 @@ public class OboMenus {
 							menu.add(0, ID_INFO,  Menu.NONE, R.string.info);
 						}
 
-						if (OboGlobals.listType == 3) {
+						if (OboGlobals.listType == OboGlobals.LIST_TYPE_INTPLAYLIST) {
 							menu.add(0, ID_EXPORTLIST, Menu.NONE, R.string.pl_exp);
 							menu.add(0, ID_CLEARLIST,  Menu.NONE, R.string.pl_clear);
 						}
 
-						if (OboGlobals.listType == 0) { // only for files
+						if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) { // only for files
 							menu.add(0, ID_DELETE, Menu.NONE, R.string.file_del);
 						}
 
@@ -661,7 +661,7 @@ public class OboMenus {
 					// is -1 for folders and 0 for tracks other than the current one.
 					String bmMove = String.format("%d;%d;", OboGlobals.sortMethod, iBookmark);
 					// the path is missing in folder lists
-					if (OboGlobals.listType == 0) {
+					if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) {
 						bmMove += OboGlobals.cd;
 					} else {  // others contain the path
 						bmMove += sub1;
@@ -1090,7 +1090,7 @@ public class OboMenus {
 	public static void showSortMenu(Context context, ContextMenu menu) {
 
 		StringBuffer sb = new StringBuffer();
-		if (OboGlobals.listType == 2) { // bookmarks
+		if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS) { // bookmarks
 			// Item ID 0 is disabled and has no handler.
 			menu.add(0, 0, Menu.NONE, "\u21E3   " + context.getString(R.string.bm_no_sort)).setEnabled(false);
 
@@ -1099,7 +1099,7 @@ public class OboMenus {
 		menu.add(0, ID_SORTDAT, Menu.NONE, "\u21E3   " + context.getString(R.string.path));
 		menu.add(0, ID_SHUFFLE, Menu.NONE, "\u21E3   " + context.getString(R.string.shuffle));
 
-		} else if (OboGlobals.listType == 1) {
+		} else if (OboGlobals.listType == OboGlobals.LIST_TYPE_PLAYLIST) {
 		menu.add(0, ID_SORTNAM, Menu.NONE, "\u21E3   " + context.getString(R.string.name));
 		menu.add(0, ID_SORTDAT, Menu.NONE, "\u21E3   " + context.getString(R.string.path_url));
 		menu.add(0, ID_SORTMON, Menu.NONE, "\u21E3   " + context.getString(R.string.orig_order));

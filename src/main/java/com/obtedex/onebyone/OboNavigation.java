@@ -101,7 +101,7 @@ public class OboNavigation {
     static public int historyTrackPosition() {
         if (OboGlobals.multiResume == false)
             return -1;
-        if (OboGlobals.listType != 0)               // only match on list type 0
+        if (OboGlobals.listType != OboGlobals.LIST_TYPE_FILE)               // only match on list type 0
             return -1;
         if (OboGlobals.listTrackPosition >= 0)      // if we already have a current pos, we don't need a history pos
             return -1;
@@ -181,7 +181,7 @@ public class OboNavigation {
                 OboNavigation.ensureVisible();
             }
             else
-            if (OboGlobals.listType == 2) {     // if in list type 2, go back to the saved file list
+            if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS) {     // if in list type 2, go back to the saved file list
                 OboGlobals.listNumFolders = OboGlobals.saveListNumFolders;
                 OboGlobals.listType = OboGlobals.saveListType;
                 OboGlobals.arrListShow.clear();
@@ -206,7 +206,7 @@ public class OboNavigation {
                 else
                 {
                     // if cd ends in '/' and is a disk-based path, trim it
-                    if (OboGlobals.listType == 0) {
+                    if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) {
                         // Without this trim, lastIndexOf would find the trailing slash. For
                         // example, "/music/a/" becomes "/music/a", lastSlash is 6,
                         // prevFolderOnBack is "a", and cd becomes "/music/".
@@ -257,7 +257,7 @@ public class OboNavigation {
      */
     static public boolean nextTrack (boolean auto, boolean prev) {
         boolean rc = false;
-        if (OboGlobals.listType == 2)
+        if (OboGlobals.listType == OboGlobals.LIST_TYPE_BOOKMARKS)
             return rc;   // no track stepping in list type 2
         if (OboGlobals.listView == null)
            return rc;   // function can be called before first list read
@@ -360,7 +360,7 @@ public class OboNavigation {
             return -1;
         // For list type 0, the full path is cd (ending in '/') plus the item, e.g. "/music/a/" +
         // "b.mp3".
-        if (OboGlobals.listType == 0) {    // can do fast comparison if we are in
+        if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) {    // can do fast comparison if we are in
             cdMatch = true;                // current directory
         }
         for (int i=OboGlobals.listNumFolders; i < count; i++) {
@@ -395,7 +395,7 @@ public class OboNavigation {
      */
     static public boolean searchNextDir() {
         boolean rc = false;
-        if (OboGlobals.listType == 0) { // handles only on the real list
+        if (OboGlobals.listType == OboGlobals.LIST_TYPE_FILE) { // handles only on the real list
 
             // See if going to the next sublevel is correct.
             for (int i=0; i < OboGlobals.listNumFolders; i++) {
@@ -514,7 +514,7 @@ public class OboNavigation {
      *   If no further directory is found, clear the track position and scroll to the top.
      */
     static public boolean searchTrackDir() {
-        if (OboGlobals.listType != 0)
+        if (OboGlobals.listType != OboGlobals.LIST_TYPE_FILE)
             return false;
         // Each searchNextDir call moves cd onward, so the loop skips directories that hold only
         // folders. The cap of 100 bounds the walk.
