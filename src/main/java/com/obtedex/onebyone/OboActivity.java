@@ -228,12 +228,12 @@ public class OboActivity extends Activity
                             // The markers "[ > ]" and "[ .. ]" in sub2 return early. Current and
                             // parent folder rows therefore skip track coloring and the
                             // current-track highlight below.
-                            if (str0.equals("[ > ]")) // show current folder in specific color
+                            if (str0.equals(OboGlobals.dirMarkPlay)) // show current folder in specific color
                             {
                                 v.setBackgroundColor(colCUR);
                                 return v;
                             }
-                            if (str0.equals("[ .. ]")) // show parent folder in specific color
+                            if (str0.equals(OboGlobals.dirMarkLast)) // show parent folder in specific color
                             {
                                 v.setBackgroundColor(colSEL);
                                 return v;
@@ -389,7 +389,7 @@ public class OboActivity extends Activity
                         return ok;
 
                     // playlist file passed by App Intent
-                    if (".m3u.m3u8.".contains(filenameForDlg.substring(pos0).toLowerCase() + "."))
+                    if ((OboGlobals.playlistTypes + ".").contains(filenameForDlg.substring(pos0).toLowerCase() + "."))
                     {
                         // A playlist file is shown in the folder view, so playlist mode is left
                         // first.

@@ -303,9 +303,8 @@ public class OboGlobals {
 			enh2Import.append(settings2Load.getString("enh2_import", ""));
 			enh1Own.append(settings2Load.getString("enh1_own", ""));
 			
-			// The bound must match MAX_BOOKMARKS. Keys that were never written return "" and leave
-			// the slot empty.
-			for (int i = 0; i < 30; i++){
+			// Keys that were never written return "" and leave the slot empty.
+			for (int i = 0; i < MAX_BOOKMARKS; i++){
 				String posString = settings2Load.getString("bookmark"+String.valueOf(i), "");
 				if (posString != null) bookmark[i].append(posString);
 			}

@@ -28,10 +28,10 @@ public class OboLists {
 		listItem.put("item", item);
 		listItem.put("sub1", "");
 		switch (type) {
-		case 1: listItem.put("sub2", "[ > ]");	// current play folder
+		case 1: listItem.put("sub2", OboGlobals.dirMarkPlay);	// current play folder
 			OboGlobals.playPathFolderPresent = true;
 			break;
-		case 2:  listItem.put("sub2", "[ .. ]"); 	// previous folder on back key
+		case 2:  listItem.put("sub2", OboGlobals.dirMarkLast); 	// previous folder on back key
 			break;
 		default: listItem.put("sub2", ""); 			// default
 		}		
@@ -268,7 +268,7 @@ public class OboLists {
 		// Two passes: bookmarks with '-' at index 2 are listed first. sortList never re-sorts
 		// bookmarks, so this order stays.
 		for(int paths = 0; paths < 2; paths++) {
-			for(int i = 0; i < 30; i++) {
+			for(int i = 0; i < OboGlobals.MAX_BOOKMARKS; i++) {
 				if (OboGlobals.bookmark[i].length() > 0) {
 					// A non-empty bookmark shorter than 3 characters makes charAt(2) throw.
 					if ((paths == 0) && (OboGlobals.bookmark[i].charAt(2) != '-')) {
@@ -335,7 +335,7 @@ public class OboLists {
 			if (file.isFile() && file.canRead()) {
 	    	    int k = file.getName().lastIndexOf(".");
 	    	    if (k >= 0) {
-	    	    	if (".m3u.m3u8.".contains(file.getName().substring(k).toLowerCase() + ".")) {	    	    	
+	    	    	if ((OboGlobals.playlistTypes + ".").contains(file.getName().substring(k).toLowerCase() + ".")) {	    	    	
 		   				if (OboGlobals.cdPlay.toString().equals(file.getAbsolutePath())) {
 		   					// For playlists cdPlay holds the playlist file path
 		   					// (playFileNameFromList sets it from cd), which this comparison relies
@@ -351,8 +351,8 @@ public class OboLists {
 		//----------------------------------------------------------------------
 		// add files
 		String suffixes = OboGlobals.intDecoding ?
-				".mp2.mp3.mp4.m4a.aac.flac.ogg.wav.opus.mkv" :
-				".mp2.mp3.mp4.m4a.aac.flac.ogg.wav.opus.mkv.mid";
+				OboGlobals.supportedTypesSysDec :
+				OboGlobals.supportedTypesMPlay;
 		boolean shade = ((OboGlobals.trackColoring == 3) && (OboGlobals.colorTheme != 0));
 		for(int i=0; i < files.length; i++) {
 			File file = files[i];
@@ -391,7 +391,7 @@ public class OboLists {
 		}
 		sb.setLength(0);
 		sb.append(f.getName().substring(start));
-		if (!".m3u.m3u8.".contains(sb.toString().toLowerCase() + ".")) {
+		if (!(OboGlobals.playlistTypes + ".").contains(sb.toString().toLowerCase() + ".")) {
 			return false;
 		}
 		OboGlobals.strBufMoveItem.setLength(0);
@@ -402,8 +402,8 @@ public class OboLists {
 		sb.setLength(0);
 		start = 0;
 		String decodeSuffixes = OboGlobals.intDecoding ? 
-				".mp2.mp3.mp4.m4a.aac.flac.ogg.wav.opus.mkv" : 
-				".mp2.mp3.mp4.m4a.aac.flac.ogg.wav.opus.mkv.mid";
+				OboGlobals.supportedTypesSysDec : 
+				OboGlobals.supportedTypesMPlay;
 		BufferedReader reader = null;
 	  	try {
 	  		//=== detect Unicode encoding ==========================================
@@ -608,8 +608,8 @@ public class OboLists {
 			return;
 		}
 		String suffixes = OboGlobals.intDecoding ?
-			".mp2.mp3.mp4.m4a.aac.flac.ogg.wav.opus.mkv" :
-			".mp2.mp3.mp4.m4a.aac.flac.ogg.wav.opus.mkv.mid";
+			OboGlobals.supportedTypesSysDec :
+			OboGlobals.supportedTypesMPlay;
 		for (File file : files) {
 			if (file.isHidden() || !file.canRead()) {
 				continue;

@@ -442,7 +442,7 @@ public class OboMenus {
 			// Ten history entries, each shown as the folder name between its last two slashes.
 			// Example: "x;/sdcard/music/rock/" gives "rock". The item ID is ID_HISTORY_START + i,
 			// which menuRecentItemSelected matches back.
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < OboGlobals.MAX_HISTORY; i++) {
 				if (OboGlobals.history[i].length() > 0) {
 					lastSlash = OboGlobals.history[i].lastIndexOf("/");
 					if (lastSlash > 0) {
@@ -650,9 +650,9 @@ public class OboMenus {
 			}
 
 			int j;
-			// 30 bookmark slots; an empty buffer marks a free one. The break leaves j below 30, so
-			// j reaches 30 only when every slot is in use.
-			for (j = 0; j < 30; j++) {
+			// An empty buffer marks a free bookmark slot. The break leaves j below MAX_BOOKMARKS, so
+			// j reaches it only when every slot is in use.
+			for (j = 0; j < OboGlobals.MAX_BOOKMARKS; j++) {
 
 				if (OboGlobals.bookmark[j].length() == 0) { // got place
 
@@ -674,7 +674,7 @@ public class OboMenus {
 				}
 			}
 
-			if (j >= 30) { // all bookmarks in use
+			if (j >= OboGlobals.MAX_BOOKMARKS) { // all bookmarks in use
 				OboActivity.toastId(R.string.bm_add_fail);
 			}
 
@@ -954,7 +954,7 @@ public class OboMenus {
 			deleteBMBuilder.setTitle(R.string.really_delete);
 			deleteBMBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					for (int i = 0; i < 30; i++) {
+					for (int i = 0; i < OboGlobals.MAX_BOOKMARKS; i++) {
 						OboGlobals.bookmark[i].delete(0, OboGlobals.bookmark[i].length());
 					}
 					OboGlobals.arrListShow.clear();
@@ -984,7 +984,7 @@ public class OboMenus {
 		int slashIDX1;
 		int slashIDX2;
 
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < OboGlobals.MAX_HISTORY; i++) {
 			if (item == ID_HISTORY_START + i) { // identify menu entry
 				// remove beginning ID/Time
 				slashIDX1 = OboGlobals.history[i].indexOf(";");

@@ -56,7 +56,7 @@ public class OboNavigation {
         // Search for a history item with a matching path.  Stop at the end of valid data,
         // at an invalid item, or at a matching item.
         int i;
-        for (i=0; i < 10; i++) {
+        for (i=0; i < OboGlobals.MAX_HISTORY; i++) {
             if (OboGlobals.history[i].length() == 0)    // end of valid data
                 break;
             int semi = OboGlobals.history[i].indexOf(";");
@@ -73,8 +73,8 @@ public class OboNavigation {
         }
 
         // Shift everything above the stop slot down by one; the new element goes in at [0].
-        if (i >= 10)
-            i = 9;
+        if (i >= OboGlobals.MAX_HISTORY)
+            i = OboGlobals.MAX_HISTORY - 1;
         // Copy from the bottom up so each slot is read before it is overwritten. The matching slot
         // i is overwritten by the entry above it, which drops the old entry for this directory.
         // With no match, i is 9 and the oldest entry falls off.
@@ -106,7 +106,7 @@ public class OboNavigation {
         if (OboGlobals.listTrackPosition >= 0)      // if we already have a current pos, we don't need a history pos
             return -1;
         int i;
-        for (i=0; i < 10; i++) {
+        for (i=0; i < OboGlobals.MAX_HISTORY; i++) {
             // An empty slot ends the search, since historyAdd keeps entries packed from slot 0.
             if (OboGlobals.history[i].length() == 0)
                 return -1;
@@ -122,7 +122,7 @@ public class OboNavigation {
                 break;      // found a match
         }
 
-        if (i == 10)
+        if (i == OboGlobals.MAX_HISTORY)
             return -1;
 
         // found an index into the list matching this cd.  Save the resume pos stored in the history.
@@ -489,14 +489,14 @@ public class OboNavigation {
             HashMap<String, Object> rec = OboGlobals.arrListShow.get(i);
             // Every record must carry a non-null "sub2"; otherwise this throws. "[ .. ]" wins over
             // "[ > ]" wherever each appears.
-            if (rec.get("sub2").equals("[ .. ]"))
+            if (rec.get("sub2").equals(OboGlobals.dirMarkLast))
                 return i;
         }
 
         // Check for the "[ > ]" entry.
         for (int i=0; i < size; i++) {
             HashMap<String, Object> rec = OboGlobals.arrListShow.get(i);
-            if (rec.get("sub2").equals("[ > ]"))
+            if (rec.get("sub2").equals(OboGlobals.dirMarkPlay))
                 return i;
         }
         return -1;
