@@ -1444,7 +1444,7 @@ public class OboActivity extends Activity
                         // openingContextMenu and contextMenuType are set before the menu is shown,
                         // so the type is in place when the menu is built.
                         OboGlobals.openingContextMenu = true;
-                        OboGlobals.contextMenuType = 2;
+                        OboGlobals.contextMenuType = OboMenus.MENU_TYPE_REPEAT;
                         OboGlobals.listView.getChildAt(0).showContextMenu();
                     }
                 }
@@ -1462,7 +1462,7 @@ public class OboActivity extends Activity
             public void onClick(View v)
             {
                 OboGlobals.openingContextMenu = true;
-                OboGlobals.contextMenuType = 1;
+                OboGlobals.contextMenuType = OboMenus.MENU_TYPE_SORT;
                 buttonSort.showContextMenu();
             }
         });
@@ -1526,7 +1526,7 @@ public class OboActivity extends Activity
                 if (OboGlobals.multiResume)
                 {
                     OboGlobals.openingContextMenu = true;
-                    OboGlobals.contextMenuType = 3;
+                    OboGlobals.contextMenuType = OboMenus.MENU_TYPE_HISTORY;
                     buttonHome.showContextMenu();
                 }
                 return true;
@@ -1740,7 +1740,7 @@ public class OboActivity extends Activity
 
         // Ids of 100 and above are recent-folder entries. Lower ids go to the sort handler, then
         // to the list context handler.
-        if (item.getItemId() >= 100)
+        if (item.getItemId() >= OboMenus.ID_HISTORY_START)
             OboMenus.menuRecentItemSelected(item.getItemId());
         else if (OboMenus.menuSortItemSelected(item.getItemId()))
             ok = true;
@@ -1890,8 +1890,7 @@ public class OboActivity extends Activity
 
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            // -1 is the value of RESULT_OK.
-            setResult(-1, getIntent());
+            setResult(RESULT_OK, getIntent());
 
             // Back first steps back within the current list. It exits the app only when there is
             // nothing left to go back to.
@@ -1969,7 +1968,7 @@ public class OboActivity extends Activity
             case MENU_RECENT:
             {
                 OboGlobals.openingContextMenu = true;
-                OboGlobals.contextMenuType = 3;
+                OboGlobals.contextMenuType = OboMenus.MENU_TYPE_HISTORY;
                 buttonHome.showContextMenu();
             }
             break;
@@ -2200,7 +2199,7 @@ public class OboActivity extends Activity
 
                             if (    OboGlobals.stopConnect == 3 // always
                                 || (OboGlobals.stopConnect == 1 && state == BluetoothAdapter.STATE_CONNECTED) // plug
-                                || (OboGlobals.stopConnect == 2 && state == 0))
+                                || (OboGlobals.stopConnect == 2 && state == BluetoothAdapter.STATE_DISCONNECTED))
                             {
                                 OboPlay.playStop(true, false, false);
                             }
@@ -2209,7 +2208,7 @@ public class OboActivity extends Activity
                                 if (!OboPlay.playing && OboGlobals.resumePosition > 0)
                                     OboPlay.playInit(OboGlobals.fileName.toString(), OboGlobals.resumePosition, "");
                             }
-                            else if (OboGlobals.stopConnect == 4 && state == 0) // stop on unplug
+                            else if (OboGlobals.stopConnect == 4 && state == BluetoothAdapter.STATE_DISCONNECTED) // stop on unplug
                             {
                                 OboPlay.playStop(true, false, false);
                             }

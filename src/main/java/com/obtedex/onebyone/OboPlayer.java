@@ -91,10 +91,10 @@ public class OboPlayer {
         if (outFormatChanged) {
             MediaFormat outFormat = codec.getOutputFormat();
             try {
-                channels = outFormat.getInteger("channel-count");
+                channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } catch (Exception e) {}
             try {
-                samplerate = outFormat.getInteger("sample-rate");
+                samplerate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {}
         }
         int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
