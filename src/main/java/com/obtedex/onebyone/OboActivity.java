@@ -1159,7 +1159,7 @@ public class OboActivity extends Activity
             }
         }
 
-        contentView = (View) findViewById(android.R.id.content);
+        contentView = findViewById(android.R.id.content);
 
         tvTitle = (TextView) findViewById(R.id.ab_title);
         tvSubTt = (TextView) findViewById(R.id.ab_subtitle);

@@ -421,7 +421,7 @@ public class OboGlobals {
 				settings.putString("playlist"+String.valueOf(i), (String) doubleRow.get("sub1"));
 			}
 			else
-				settings.putString("playlist"+String.valueOf(i), fileToPrint + (String) doubleRow.get("item"));
+				settings.putString("playlist"+String.valueOf(i), fileToPrint + doubleRow.get("item"));
 		}
 		if (multiResume){
 			makePrefKey = 0;

@@ -177,7 +177,7 @@ public class OboLists {
 					HashMap<String, Object> listItem = listExport.get(i);
 					String sub1 = (String) listItem.get("sub1");
 					// a stream row's sub1 is already the whole URL
-					streamOut.write(((sub1.startsWith("http") ? sub1 : sub1 + (String) listItem.get("item")) + "\n")
+					streamOut.write(((sub1.startsWith("http") ? sub1 : sub1 + listItem.get("item")) + "\n")
 							.getBytes((encodingUtf8 ? "UTF-8" : "windows-1252")));		
 				}
 				streamOut.close();			

@@ -591,7 +591,7 @@ public class OboMenus {
 
 		// Item name kept for the dialogs and callbacks below, which run after this method returns.
 		OboGlobals.strBufMenu.setLength(0);
-		OboGlobals.strBufMenu.append((String) map.get("item"));
+		OboGlobals.strBufMenu.append(map.get("item"));
 
 		int firstPosition = OboGlobals.listView.getFirstVisiblePosition();
 		String sub1  = (String) map.get("sub1");

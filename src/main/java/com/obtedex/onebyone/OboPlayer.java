@@ -951,7 +951,7 @@ public class OboPlayer {
             // The estimate is file bytes / seconds * 8 / 1000, using integer division. For
             // example, 4900000 bytes over 245 s gives 160 kbps.
             sb.append("\n\nBitrate: " +
-                    (long)((songFile.length() / duration) * 8 / 1000 ) + " kbps (est.)");
+                    ((songFile.length() / duration) * 8 / 1000 ) + " kbps (est.)");
         }
         return sb.toString();
     }

@@ -82,7 +82,7 @@ public void onReceive(Context context, Intent intent)
 
 	if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
 	{
-		KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		if (keyEvent == null) return;
 
 		// Only key release is handled, so each press acts once.

@@ -48,7 +48,7 @@ public class OneByOneButtonReceiver extends BroadcastReceiver {
 	    // media button
 	    if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
 	    {
-	        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+	        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 	    
 	        if (event == null)
 	        {
