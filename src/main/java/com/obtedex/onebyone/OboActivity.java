@@ -220,20 +220,20 @@ public class OboActivity extends Activity
                         v.setBackgroundColor(colBKM);
                     else
                     {
-                        HashMap<String, Object> mapItem0 = OboGlobals.arrListShow.get(pos);
-                        String str0 = (String) mapItem0.get("sub2");
+                        HashMap<String, Object> mapItem = OboGlobals.arrListShow.get(pos);
+                        String sub2 = (String) mapItem.get("sub2");
 
                         if (pos < OboGlobals.listNumFolders)
                         {
                             // The markers "[ > ]" and "[ .. ]" in sub2 return early. Current and
                             // parent folder rows therefore skip track coloring and the
                             // current-track highlight below.
-                            if (str0.equals(OboGlobals.dirMarkPlay)) // show current folder in specific color
+                            if (sub2.equals(OboGlobals.dirMarkPlay)) // show current folder in specific color
                             {
                                 v.setBackgroundColor(colCUR);
                                 return v;
                             }
-                            if (str0.equals(OboGlobals.dirMarkLast)) // show parent folder in specific color
+                            if (sub2.equals(OboGlobals.dirMarkLast)) // show parent folder in specific color
                             {
                                 v.setBackgroundColor(colSEL);
                                 return v;
@@ -242,10 +242,10 @@ public class OboActivity extends Activity
 
                         v.setBackgroundColor(colLV);
 
-                        if ((OboGlobals.trackColoring == 1 || OboGlobals.trackColoring == 3) && str0.length() > 7)
+                        if ((OboGlobals.trackColoring == 1 || OboGlobals.trackColoring == 3) && sub2.length() > 7)
                         {
                             // color rows according to the number taken from the sub text
-                            int trackNum = Integer.parseInt(str0.substring(5, 7));
+                            int trackNum = Integer.parseInt(sub2.substring(5, 7));
 
                             if (OboGlobals.colorTheme == 0)
                             {
@@ -302,15 +302,15 @@ public class OboActivity extends Activity
                         if (OboGlobals.trackColoring == 2 && pos >= OboGlobals.listNumFolders)
                         {
                             // color title rows according to first three characters
-                            String str1 = (String) mapItem0.get("item");
-                            if (str1.length() > 2)
+                            String item = (String) mapItem.get("item");
+                            if (item.length() > 2)
                             {
                                 if (OboGlobals.colorTheme == 0)
                                 {
                                     // Each channel is (char × 100) % 76, which keeps the
                                     // background within 0..75 so it stays dark. 'A' (65) gives
                                     // 6500 % 76 = 40.
-                                    v.setBackgroundColor(Color.rgb((str1.charAt(0) * 100) % 76, (str1.charAt(1) * 100) % 76, (str1.charAt(2) * 100) % 76));
+                                    v.setBackgroundColor(Color.rgb((item.charAt(0) * 100) % 76, (item.charAt(1) * 100) % 76, (item.charAt(2) * 100) % 76));
                                 }
                                 else
                                 {
@@ -320,7 +320,7 @@ public class OboActivity extends Activity
                                         // Themes above 5 add 100 to each channel. With this, 'A'
                                         // gives 6500 % 150 + 100 = 150.
                                         int bright = OboGlobals.colorTheme > 5 ? 100 : 0;
-                                        tv1.setTextColor(Color.rgb((str1.charAt(0) * 100) % 150 + bright, (str1.charAt(1) * 100) % 150 + bright, (str1.charAt(2) * 100) % 150 + bright));
+                                        tv1.setTextColor(Color.rgb((item.charAt(0) * 100) % 150 + bright, (item.charAt(1) * 100) % 150 + bright, (item.charAt(2) * 100) % 150 + bright));
                                     }
                                 }
                             }
@@ -607,7 +607,7 @@ public class OboActivity extends Activity
 
     /******************************************************************************/
     @SuppressLint("NewApi")
-    public static void setActionBarText(int posSec, boolean bDetail)
+    public static void setActionBarText(int posMS, boolean bDetail)
     {
         // Detail mode shows the item count and the list name or folder. Otherwise it shows
         // position, length and sleep-timer seconds.
@@ -623,9 +623,9 @@ public class OboActivity extends Activity
         }
         else
         {
-            // posSec holds milliseconds. Minutes are not wrapped at 60, so 125000 shows "2:05" and
+            // Minutes are not wrapped at 60, so 125000 shows "2:05" and
             // 3725000 shows "62:05".
-            actionbar.setTitle(String.format("%d:%02d", (posSec / 60000), ((posSec / 1000) % 60))
+            actionbar.setTitle(String.format("%d:%02d", (posMS / 60000), ((posMS / 1000) % 60))
                 + " / " + OboPlay.trackLengthString
                 + (OboPlay.sleeptimerCountdownSec > 0 ? " (" + oboContext.getString(R.string.timer) + ": " + OboPlay.sleeptimerCountdownSec + ")" : ""));
             actionbar.setSubtitle(OboPlay.notifyString);
@@ -761,19 +761,19 @@ public class OboActivity extends Activity
 
     /******************************************************************************/
     @SuppressLint("NewApi")
-    public static void setDisplay(int posSec, boolean bDetail)
+    public static void setDisplay(int posMS, boolean bDetail)
     {
         // Layouts 0 and 1 write to their own text views. Layouts 2 and up use the action bar, or
         // the window title when there is none.
         if (OboGlobals.controlLayout <= 1)
         {
-            setTextViewsText(posSec, bDetail);
+            setTextViewsText(posMS, bDetail);
         }
         else
         {
             if (actionbar != null)
             {
-                setActionBarText(posSec, bDetail);
+                setActionBarText(posMS, bDetail);
             }
             else
             {
@@ -789,7 +789,7 @@ public class OboActivity extends Activity
                         oboActivity.setTitle(shortCdString() + " - " + OboGlobals.arrListShow.size() + " " + stringItems);
                 }
                 else
-                    oboActivity.setTitle(String.format("%d:%02d", (posSec / 60000), ((posSec / 1000) % 60))
+                    oboActivity.setTitle(String.format("%d:%02d", (posMS / 60000), ((posMS / 1000) % 60))
                         + " / " + OboPlay.trackLengthString
                         + (OboPlay.sleeptimerCountdownSec > 0 ? " (" + oboContext.getString(R.string.timer)
                             + ": " + OboPlay.sleeptimerCountdownSec + ")" : "")
@@ -798,7 +798,7 @@ public class OboActivity extends Activity
         }
     }
 
-    public static void setTextViewsText(int posSec, boolean bDetail)
+    public static void setTextViewsText(int posMS, boolean bDetail)
     {
         // Both views exist only in layouts that contain them, so nothing happens otherwise.
         if (tvTitle != null && tvSubTt != null)
@@ -815,7 +815,7 @@ public class OboActivity extends Activity
             }
             else
             {
-                tvTitle.setText(String.format("%d:%02d", (posSec / 60000), ((posSec / 1000) % 60))
+                tvTitle.setText(String.format("%d:%02d", (posMS / 60000), ((posMS / 1000) % 60))
                     + " / " + OboPlay.trackLengthString
                     + (OboPlay.sleeptimerCountdownSec > 0 ? " (" + oboContext.getString(R.string.timer)
                         + ": " + OboPlay.sleeptimerCountdownSec + ")" : ""));
@@ -1249,10 +1249,9 @@ public class OboActivity extends Activity
                 if (OboPlay.playing && OboGlobals.titleCountdown == 0)
                 {
                     // The bar runs 0..1000, so progress is per mille of the track. Progress 250 of
-                    // a 200000 ms track gives 50000 ms. The value is in milliseconds despite its
-                    // name.
-                    int posSec = (int) ((seekBar.getProgress() / 1000.0f) * OboPlay.trackLength);
-                    OboActivity.setDisplay(posSec, false);
+                    // a 200000 ms track gives 50000 ms.
+                    int posMS = (int) ((seekBar.getProgress() / 1000.0f) * OboPlay.trackLength);
+                    OboActivity.setDisplay(posMS, false);
                 }
             }
             @Override
@@ -1268,11 +1267,11 @@ public class OboActivity extends Activity
 
                 if (OboPlay.playing)
                 {
-                    int posSec = (int) ((seekBar.getProgress() / 1000.0f) * OboPlay.trackLength);
-                    OboPlay.seekPosMS(posSec);
+                    int posMS = (int) ((seekBar.getProgress() / 1000.0f) * OboPlay.trackLength);
+                    OboPlay.seekPosMS(posMS);
                     // The jump test in the position timer is anchored at the seek target, so the
                     // first update after the seek is accepted.
-                    previousPos = posSec;
+                    previousPos = posMS;
                 }
             }
         });
@@ -2029,17 +2028,14 @@ public class OboActivity extends Activity
             case MENU_ABOUT:
             case MENU_MANUAL:
             {
-                String str2 = "";
+                String html;
 
                 if (item.getItemId() == MENU_ABOUT)
-                {
-                    String str1 = getString(R.string.txt_about1);
-                    str2 = str1 + getString(R.string.translator) + getString(R.string.txt_about2);
-                }
+                    html = getString(R.string.txt_about1) + getString(R.string.translator) + getString(R.string.txt_about2);
                 else
-                    str2 = getString(R.string.txt_manual);
+                    html = getString(R.string.txt_manual);
 
-                Spanned strAbout = Html.fromHtml(str2);
+                Spanned strAbout = Html.fromHtml(html);
 
                 AlertDialog alertAbout = new AlertDialog.Builder(this).setTitle("1by1")
                 .setIcon(R.mipmap.ic_launcher)

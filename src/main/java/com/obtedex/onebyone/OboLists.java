@@ -735,13 +735,13 @@ public class OboLists {
 	       		if (file.isDirectory() && !file.isHidden() && file.canRead()) {
 		    		folder = file.getName();
 		    		if (folder != null) {
-		    			boolean roo = false;
+		    			boolean systemFolder = false;
 		    			for (int j = 0; j < rFolders.length; j++) {
 		    				if (folder.equals(rFolders[j])) {
-		    					roo = true;
+		    					systemFolder = true;
 		    				}
 		    			}	    			
-		    			if (!roo) {
+		    			if (!systemFolder) {
 			   				if (!startFolderPresent(folder)) {
 				 				addListItemFolder(folder, 0);
 				 			}

@@ -111,7 +111,7 @@ public class OboMenus {
 			String sub2;
 			boolean playPath = false;
 			boolean changePath = false;
-			int fileNameIndex = 0; // passed on to playFileNameFromList()
+			int resumePos = 0; // passed on to playFileNameFromList()
 			HashMap<String, Object> map = OboGlobals.arrListShow.get(position);
 			item = (String) map.get("item");
 			sub1 = (String) map.get("sub1");
@@ -149,14 +149,13 @@ public class OboMenus {
 					OboGlobals.cd.append(item);
 				} else {
 					// bookmarked track
-					int startNameIndex;
-					int endNameIndex;
-					// The number between the last two ';' of sub2 is taken as the file name index
+					int startPosIndex;
+					int endPosIndex;
+					// The number between the last two ';' of sub2 is the bookmarked position
 					// handed to playFileNameFromList().
-					endNameIndex   = sub2.lastIndexOf(';');
-					startNameIndex = sub2.lastIndexOf(';', endNameIndex - 1);
-					fileNameIndex  = Integer.parseInt(sub2.substring(startNameIndex + 1, endNameIndex));
-					endNameIndex   = sub1.lastIndexOf('/');
+					endPosIndex   = sub2.lastIndexOf(';');
+					startPosIndex = sub2.lastIndexOf(';', endPosIndex - 1);
+					resumePos     = Integer.parseInt(sub2.substring(startPosIndex + 1, endPosIndex));
 					OboGlobals.cd.append(sub1);
 					playPath = true;
 				}
@@ -195,7 +194,7 @@ public class OboMenus {
 					OboPlay.playStop(true, false, false);
 				}
 
-				OboLists.playFileNameFromList(item, sub1, position, fileNameIndex);
+				OboLists.playFileNameFromList(item, sub1, position, resumePos);
 
 				// still playable path folder? The playlist stays shown.
 				if (OboGlobals.playPathFolderPresent && !OboGlobals.inPlaylist) {
@@ -565,7 +564,7 @@ public class OboMenus {
 	/**
 	 * Row index for the delete confirmation, which runs after this method has returned.
 	 */
-	private static int globInt;
+	private static int deletePosition;
 
 	/**
 	 * React on a context menu selection.
@@ -688,7 +687,7 @@ public class OboMenus {
 
 		case ID_DELETE:
 			return_value = true;
-			globInt = info.position;
+			deletePosition = info.position;
 			// play track may be deleted !!!
 			OboGlobals.strBufDelete.setLength(0);
 			OboGlobals.strBufDelete.append(OboGlobals.strBufMenu);
@@ -701,7 +700,7 @@ public class OboMenus {
 					String resString = OboGlobals.cd.toString() + OboGlobals.strBufDelete;
 					File deleteFile = new File(resString);
 					if (deleteFile.delete() == true) {
-						OboGlobals.arrListShow.remove(globInt); // file fell away
+						OboGlobals.arrListShow.remove(deletePosition); // file fell away
 						// Deleting the playing track stops playback and clears its name and resume
 						// data. Otherwise the removal only shifts indices, so they are searched
 						// again.
@@ -981,20 +980,20 @@ public class OboMenus {
 	 * @param item ID
 	 */
 	public static void menuRecentItemSelected(int item) {
-		int slashIDX1;
-		int slashIDX2;
+		int semicolonIndex;
+		int lastSlashIndex;
 
 		for (int i = 0; i < OboGlobals.MAX_HISTORY; i++) {
 			if (item == ID_HISTORY_START + i) { // identify menu entry
 				// remove beginning ID/Time
-				slashIDX1 = OboGlobals.history[i].indexOf(";");
-				slashIDX2 = OboGlobals.history[i].lastIndexOf("/");
-				if ((slashIDX1 > 0) && (slashIDX2 > 0)) {
+				semicolonIndex = OboGlobals.history[i].indexOf(";");
+				lastSlashIndex = OboGlobals.history[i].lastIndexOf("/");
+				if ((semicolonIndex > 0) && (lastSlashIndex > 0)) {
 					if (OboGlobals.inPlaylist == true) {
 						OboLists.switchPlaylist(false);
 					}
 					OboGlobals.cd.setLength(0);
-					OboGlobals.cd.append(OboGlobals.history[i].substring(slashIDX1 + 1, slashIDX2 + 1));
+					OboGlobals.cd.append(OboGlobals.history[i].substring(semicolonIndex + 1, lastSlashIndex + 1));
 					OboLists.fillList(OboGlobals.cd.toString());
 				}
 			}

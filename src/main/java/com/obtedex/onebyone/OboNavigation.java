@@ -457,14 +457,14 @@ public class OboNavigation {
                 }
 
                 // Stop going higher once cd has 2 or fewer slashes.
-                int X;
+                int slashCount;
                 // Count slashes in cd. "/music/a/" has 3, so keep climbing; "/music/" has 2, so
                 // stop.
-                for(x=0, X=0; x < OboGlobals.cd.length(); x++) {
+                for(x=0, slashCount=0; x < OboGlobals.cd.length(); x++) {
                     if (OboGlobals.cd.charAt(x)=='/')
-                        X++;
+                        slashCount++;
                 }
-                if(X > 2)
+                if(slashCount > 2)
                     continue;
 
                 break;

@@ -636,11 +636,11 @@ private static class saveTimerTask extends TimerTask
  * Posted to the UI thread because callers include timer and player callback threads. 1 means
  * playing, 2 means connecting or fading, anything else clears the filter.
  */
-private static void appButtonPlayColor(final int param)
+private static void appButtonPlayColor(final int state)
 {
 	try
 	{
-		switch (param)
+		switch (state)
 		{
 			case 1:
 				OboActivity.oboActivity.runOnUiThread(new Runnable()
