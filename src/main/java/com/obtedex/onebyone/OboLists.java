@@ -839,7 +839,7 @@ public class OboLists {
 	// check if a folder is present in the list
     private static boolean startFolderPresent(String line) {
 		boolean result = false;
-		HashMap<String, Object> listItem = new HashMap<String, Object>();    		
+		HashMap<String, Object> listItem;
       	for (int j = 0; j < OboGlobals.arrListShow.size(); j++) {
        	 	listItem = OboGlobals.arrListShow.get(j);
        	 	if ((listItem.get("item") != null) && listItem.get("item").equals(line)) {

@@ -83,8 +83,7 @@ public class OboNavigation {
             OboGlobals.history[k].append(OboGlobals.history[k-1]);
         }
         OboGlobals.history[0].setLength(0);
-        //noinspection StringBufferReplaceableByString
-        OboGlobals.history[0].append(new StringBuilder().append(String.format("%d;", resumePos)).append(OboGlobals.fileName).toString());
+        OboGlobals.history[0].append(String.format("%d;", resumePos) + OboGlobals.fileName);
         return;
     }    // historyAdd()
 
@@ -405,7 +404,7 @@ public class OboNavigation {
                 if (nextDir.contains(".m3"))
                     continue;
                 // cd keeps its trailing slash after appending the folder.
-                OboGlobals.cd.append(new StringBuilder().append(nextDir).append("/").toString());
+                OboGlobals.cd.append(nextDir + "/");
                 OboLists.fillList(OboGlobals.cd.toString());
                 return true;
             }  // sublevel dir search
@@ -450,7 +449,7 @@ public class OboNavigation {
                         String nextDir = (String) rec.get("item");
                         if (nextDir.contains(".m3"))
                             continue;
-                        OboGlobals.cd.append(new StringBuilder().append(nextDir).append("/").toString());
+                        OboGlobals.cd.append(nextDir + "/");
                         OboLists.fillList(OboGlobals.cd.toString());
                         return true;
                     }
