@@ -389,7 +389,7 @@ public class OboActivity extends Activity
                         return ok;
 
                     // playlist file passed by App Intent
-                    if ((OboGlobals.playlistTypes + ".").contains(filenameForDlg.substring(pos0).toLowerCase() + "."))
+                    if (OboGlobals.typeListed(OboGlobals.playlistTypes, filenameForDlg.substring(pos0)))
                     {
                         // A playlist file is shown in the folder view, so playlist mode is left
                         // first.

@@ -52,6 +52,10 @@ public class OboGlobals {
 	public final static String dirMarkLast =	"[ .. ]";
 // supported playlist types	
 	public final static String playlistTypes = ".m3u.m3u8";
+	// true when a suffix such as ".MP3" is a whole entry of one of the type lists above
+	public static boolean typeListed(String types, String suffix) {
+		return (types + ".").contains(suffix.toLowerCase() + ".");
+	}
 	public static boolean fastPlaying;
 	public static boolean multiResume;
 	public static boolean openingContextMenu;

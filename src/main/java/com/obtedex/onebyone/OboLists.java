@@ -335,7 +335,7 @@ public class OboLists {
 			if (file.isFile() && file.canRead()) {
 	    	    int k = file.getName().lastIndexOf(".");
 	    	    if (k >= 0) {
-	    	    	if ((OboGlobals.playlistTypes + ".").contains(file.getName().substring(k).toLowerCase() + ".")) {	    	    	
+	    	    	if (OboGlobals.typeListed(OboGlobals.playlistTypes, file.getName().substring(k))) {	    	    	
 		   				if (OboGlobals.cdPlay.toString().equals(file.getAbsolutePath())) {
 		   					// For playlists cdPlay holds the playlist file path
 		   					// (playFileNameFromList sets it from cd), which this comparison relies
@@ -359,7 +359,7 @@ public class OboLists {
 			if (file.isFile() && file.canRead()) {
 	    	    int k = file.getName().lastIndexOf(".");
 	    	    if (k >= 0) {
-	    	    	if ((suffixes + ".").contains(file.getName().substring(k).toLowerCase() + ".")) {
+	    	    	if (OboGlobals.typeListed(suffixes, file.getName().substring(k))) {
 	    	        	HashMap<String, Object> listItem = new HashMap<String, Object>();
 	    	        	listItem.put("item", file.getName());
 	    	        	// 0x100000 is 1,048,576 bytes. Example: 3,145,728 bytes gives "3.00 MB",
@@ -391,7 +391,7 @@ public class OboLists {
 		}
 		sb.setLength(0);
 		sb.append(f.getName().substring(start));
-		if (!(OboGlobals.playlistTypes + ".").contains(sb.toString().toLowerCase() + ".")) {
+		if (!OboGlobals.typeListed(OboGlobals.playlistTypes, sb.toString())) {
 			return false;
 		}
 		OboGlobals.strBufMoveItem.setLength(0);
@@ -471,7 +471,7 @@ public class OboLists {
 				}
 				boolean streaming = line.startsWith("http");
 				if (streaming || 
-						((line.length() - k <= 5 && (decodeSuffixes + ".").contains(line.substring(k).toLowerCase() + ".")))) {
+						((line.length() - k <= 5 && OboGlobals.typeListed(decodeSuffixes, line.substring(k))))) {
 					HashMap<String, Object> listItem = new HashMap<String, Object>();
 					// Backslash separators in playlist lines are turned into "/" before splitting
 					// path and name.
@@ -622,7 +622,7 @@ public class OboLists {
 			if (file.getName().toLowerCase().contains(titleSearch.toLowerCase())) {
     	    	int k = file.getName().lastIndexOf(".");
     	    	if (k >= 0) {
-    	    		if ((suffixes + ".").contains(file.getName().substring(k).toLowerCase() + ".")) {
+    	    		if (OboGlobals.typeListed(suffixes, file.getName().substring(k))) {
     	        	   	HashMap<String, Object> listItem = new HashMap<String, Object>();
     	        	   	listItem.put("item", file.getName());
     	        	   	listItem.put("sub1", file.getPath().substring(0, file.getPath().lastIndexOf('/') + 1));
